@@ -989,7 +989,7 @@ public final class AnimationPlayer {
 		return ((Image)(Object)array[2]).getWidth();
 	}
 
-	public static void setFont(final Object[] array, final Font f, final int n, final int n2) {
+	public static void setFont(final Object[] array, final Font f, final int n, final int n2) throws IOException {
 		array[1] = new int[2];
 		array[2] = new boolean[1];
 		array[0] = f;

@@ -903,7 +903,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return spriteRenderer;
     }
 
-    public static void startGame(Object[] session, DCWars dcwars, Object[] textFont, Object[] accentFont) {
+    public static void startGame(Object[] session, MainMidlet dcwars, Object[] textFont, Object[] accentFont) {
         session[6] = new int[6];
         session[13] = new boolean[10];
         ((int[]) session[6])[0] = 5000;
@@ -967,7 +967,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         byte[] settingsData;
         if ((settingsData = loadRecord("settings")) != null) {
             ((int[]) session[6])[3] = settingsData[0];
-            ((DCWars) session[5]).changeLevel(((int[]) session[6])[3]);
+            ((MainMidlet) session[5]).changeLevel(((int[]) session[6])[3]);
             ((boolean[]) session[13])[3] = settingsData[3] == 1;
         }
     }
@@ -1502,7 +1502,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                         }
                                         break;
                                     case 2:
-                                        ((WorldState) level[0]).loadStep(step);
+                                        ((WorldState) level[0]).loadResources(step);
                                         break;
                                     case 3:
                                         if (step == 0 && ((boolean[]) level[13])[7]) {
@@ -1521,7 +1521,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                             String msg = getText(69);
                                             Object[] textFont = (Object[]) level[8];
                                             int maxW = instance.getWidth() - 8;
-                                            ItemList.wrapFont = textFont;
+                                            ItemList.wrapContext = textFont;
                                             level[2] = ItemList.wrapText(msg, maxW, 0, 0);
                                         }
                                         break;
@@ -1775,7 +1775,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
         Object[] level = (Object[]) anim[16];
         int curState = ((int[]) anim[14])[0];
-        if (((WorldState) level[0]).mode != 1 || ((WorldState) level[0]).animating) {
+        if (((WorldState) level[0]).state != 1 || ((WorldState) level[0]).menuActive) {
             MainMidlet.needsUpdate = true;
         }
         if (lastState != 40) {
@@ -1793,7 +1793,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     ((boolean[]) level[13])[1] = false;
                     // A leave request during active play (scene 40 in mode 1) becomes action 4,
                     // instead of forcing the music to restart.
-                    if (curState == 40 && ((WorldState) level[0]).mode == 1) {
+                    if (curState == 40 && ((WorldState) level[0]).state == 1) {
                         nextAction = 4;
                         break decide;
                     }
@@ -2004,7 +2004,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 25: {
                 fillScreen(gc);
                 int centerX = instance.getWidth() >> 1;
-                int lineHeight = AnimationPlayer.getLineHeight((Object[]) level[8]);
+                int lineHeight = AnimationPlayer.getTextHeight((Object[]) level[8]);
                 for (int i = 0; i < ((String[]) level[2]).length; i++) {
                     AnimationPlayer.drawText((Object[]) level[8], gc, ((String[]) level[2])[i], centerX,
                             (instance.getHeight() - ((String[]) level[2]).length * lineHeight >> 1) + i * (lineHeight + 1), 17);
@@ -2192,7 +2192,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 case 41:
                     return;
                 case 40:
-                    ((WorldState) level[0]).handleKey(key, modifiers);
+                    ((WorldState) level[0]).keyEvent(key, modifiers);
                     return;
                 default:
                     break;
@@ -2281,7 +2281,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                                 ((boolean[]) level[13])[9] = false;
                                                 break;
                                             case 2:
-                                                ((WorldState) level[0]).unload();
+                                                ((WorldState) level[0]).release();
                                                 break;
                                             case 4:
                                                 ((AnimationPlayer) level[3]).unload();
@@ -2693,7 +2693,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                             resetGameData();
                             return;
                         case 11:
-                            ((WorldState) level[0]).stop();
+                            ((WorldState) level[0]).resume();
                             stopCurrentPlayer();
                             ((int[]) level[6])[1] = -1;
                             return;
@@ -2711,7 +2711,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                             // A level is reloaded and saved only when the choice differs from the
                             // active one; choosing the same level falls through with no reload.
                             if (((int[]) level[6])[3] != levelIndex) {
-                                ((DCWars) level[5]).changeLevel(((int[]) level[6])[3]);
+                                ((MainMidlet) level[5]).changeLevel(((int[]) level[6])[3]);
                                 saveSettings(level);
                                 return;
                             }
@@ -2726,7 +2726,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         case 27: {
                             int val = ((ItemList) level[11]).selectedIndex;
                             ((int[]) level[6])[3] = val;
-                            ((DCWars) level[5]).changeLevel(((int[]) level[6])[3]);
+                            ((MainMidlet) level[5]).changeLevel(((int[]) level[6])[3]);
                             saveSettings(level);
                             return;
                         }

@@ -1163,7 +1163,7 @@ public final class ItemList
         }
     }
     
-    private void resetState() {
+    void resetState() {
         GameScreen.clearSoftKeys();
         int flag = 0;
         // Guards against no selection or a selection past the flags array before reading the flag.

@@ -84,8 +84,8 @@ public final class SpriteRenderer
 
 	private void computeRotatedBounds(int angle, int scaleX, int scaleY)
 	{
-		int sin = QPIApp.sin(angle);
-		int cos = QPIApp.cos(angle);
+		int sin = GameScreen.sineValue(angle);
+		int cos = GameScreen.cosineValue(angle);
 		int w = this.width;
 		int h = this.height;
 		int left;
@@ -191,7 +191,7 @@ public final class SpriteRenderer
 			Image image = (Image)source[2];
 			int drawX = cropOffX + attributes[7];
 			int drawY = cropOffY + attributes[8];
-			boolean clipped = GameScreen.hasClip(source);
+			boolean clipped = AnimationPlayer.hasClip(source);
 			if (flip != 0)
 			{
 				int transform = 0;
@@ -217,7 +217,7 @@ public final class SpriteRenderer
 				}
 				if (!clipped)
 				{
-					graphics.drawRegion(image, 0, 0, GameScreen.getWidth(source), GameScreen.getHeight(source), transform, drawX, drawY, 20);
+					graphics.drawRegion(image, 0, 0, AnimationPlayer.getClipWidth(source), AnimationPlayer.getClipHeight(source), transform, drawX, drawY, 20);
 					return;
 				}
 				graphics.drawRegion(image, 0, 0, ((int[])source[4])[2], ((int[])source[4])[3], transform, drawX, drawY, 20);
@@ -285,8 +285,8 @@ public final class SpriteRenderer
 			cache = new int[5][];
 			source[1] = cache;
 		}
-		width = GameScreen.getWidth(source);
-		height = GameScreen.getHeight(source);
+		width = AnimationPlayer.getClipWidth(source);
+		height = AnimationPlayer.getClipHeight(source);
 		// Slot 5 is bumped by setRenderTarget whenever the image is drawn into, so a non-zero
 		// value means the pixels changed and must be re-read; a different flip also forces a
 		// re-read because flips are applied in place.
@@ -295,7 +295,7 @@ public final class SpriteRenderer
 			refreshCache = true;
 			ensureBuffer(0, width * height, false, cache);
 			int[] srcBuff = cache[0];
-			GameScreen.getRGB(source, srcBuff, 0, width, 0, 0, width, height);
+			AnimationPlayer.readPixels(source, srcBuff, 0, width, 0, 0, width, height);
 			// Mutable images cannot carry alpha, so pixels matching the platform's rendering of
 			// the key colour are made fully transparent here.
 			if (((Image)source[2]).isMutable())
@@ -657,8 +657,8 @@ public final class SpriteRenderer
 				ensureBuffer(2, boundsWidth * boundsHeight, true, cache);
 				int[] rotated = cache[2];
 				int rowLength = boundsWidth;
-				int sin = QPIApp.sin(-rotation);
-				int cos = QPIApp.cos(-rotation);
+				int sin = GameScreen.sineValue(-rotation);
+				int cos = GameScreen.cosineValue(-rotation);
 				// Inverse mapping: output pixels are walked and mapped back into the source, so
 				// steps use -rotation and divide by scale; coordinates are in 1/32768 of a source
 				// pixel.
@@ -819,8 +819,8 @@ public final class SpriteRenderer
 			{
 				computeRotatedBounds(rotation, scaleX, scaleY);
 			}
-			int sin = QPIApp.sin(rotation);
-			int cos = QPIApp.cos(rotation);
+			int sin = GameScreen.sineValue(rotation);
+			int cos = GameScreen.cosineValue(rotation);
 			// Offsets are doubled so the half-size centre stays integral; the rotated offset is
 			// then shifted by 16 to return to pixels.
 			int offX = ((-cropOffX << 1) - width) * scaleX >> 10;
@@ -1091,7 +1091,7 @@ public final class SpriteRenderer
 		}
 		ensureBuffer(2, width * height, true, tempBuffers);
 		int[] resultPixels = tempBuffers[2];
-		GameScreen.getRGB(target, resultPixels, bufferRow * width + bufferOffset, width, xPos, yPos, bufferWidth, bufferHeight);
+		AnimationPlayer.readPixels(target, resultPixels, bufferRow * width + bufferOffset, width, xPos, yPos, bufferWidth, bufferHeight);
 		if (mode == 1)
 		{
 			// Additive blending.
@@ -1225,8 +1225,8 @@ public final class SpriteRenderer
 				transformedY = new int[4];
 			}
 			int rotation;
-			int sin = QPIApp.sin(rotation = attributes[2]);
-			int cos = QPIApp.cos(rotation);
+			int sin = GameScreen.sineValue(rotation = attributes[2]);
+			int cos = GameScreen.cosineValue(rotation);
 			int vertex = 0;
 			for (int i = 0; i < 4; i++)
 			{
@@ -1601,8 +1601,8 @@ public final class SpriteRenderer
 		}
 		if (attributes[2] != 0)
 		{
-			int cos = QPIApp.cos(attributes[2]);
-			int sin = QPIApp.sin(attributes[2]);
+			int cos = GameScreen.cosineValue(attributes[2]);
+			int sin = GameScreen.sineValue(attributes[2]);
 			int rotated = xPos1 * cos - yPos1 * sin >> 15;
 			yPos1 = yPos1 * cos + xPos1 * sin >> 15;
 			xPos1 = rotated;

@@ -179,7 +179,7 @@ public final class WorldState {
             for (int i = 0; i < digitWidths.length; i++) {
                 digitFont.setFrame(i);
                 // One extra pixel of spacing after each digit.
-                digitWidths[i] = digitFont.getFrameWidth(i) + 1;
+                digitWidths[i] = digitFont.getFrameDelay(i) + 1;
             }
             laneMarker = new AnimationPlayer(AnimationPlayer.loadSequence(0x5000F, false), true);
         } else if (group == 7) {
@@ -203,7 +203,7 @@ public final class WorldState {
         int[] event;
         // A closed menu reports event[1] as the soft key chosen. Menus 2 and 3 offer keys 2 and 7,
         // as set in showMenu.
-        if (menu != null && (event = menu.update(elapsed)) != null && event[0] == 0) {
+        if (menu != null && (event = menu.tick(elapsed)) != null && event[0] == 0) {
             switch (menuType) {
                 case 3:
                     if (event[1] == 2) {
@@ -228,7 +228,7 @@ public final class WorldState {
                     break;
             }
             if (menu != null) {
-                menu.close();
+                menu.clearItems();
                 menu = null;
             }
             lastPanelY = -1;
@@ -240,7 +240,7 @@ public final class WorldState {
         if (nextState != -1) {
             switch (nextState) {
                 case 0:
-                    levelRows = levelMap.getHeight();
+                    levelRows = levelMap.getHeight2();
                     gold = 300;
                     score = 0;
                     selectedSlot = 0;
@@ -249,7 +249,7 @@ public final class WorldState {
                     panelWidth = GameScreen.getScreenWidth();
                     panelX = GameScreen.getScreenWidth() - panelWidth >> 1;
                     // 5 px margin, icon height, digit height plus 2, and 1 px border.
-                    panelHeight = 5 + hudIcons[0].getHeight() + (levelRows + 2) + 1;
+                    panelHeight = 5 + hudIcons[0].getHeight2() + (levelRows + 2) + 1;
                     // The panel rests one font height above the bottom. In PHASE_BUILD it slides
                     // down by that height.
                     panelBaseY = (GameScreen.getScreenHeight() - GameScreen.getFontHeight()) - panelHeight;
@@ -424,8 +424,8 @@ public final class WorldState {
                     // While a tower type is being picked in PHASE_FIELD, only the HUD animates.
                     if (phase == PHASE_BUILD) {
                         int dt2 = dt;
-                        cursorSprites[0].update(dt2);
-                        cursorSprites[1].update(dt2);
+                        cursorSprites[0].advance(dt2);
+                        cursorSprites[1].advance(dt2);
                         int targetY = cursorRow * TILE_H;
                         int diffY;
                         // If the cursor row lies below the lower visible limit, scroll down by a
@@ -456,7 +456,7 @@ public final class WorldState {
                                     break;
                             }
                         }
-                        shotSprites[0].update(dt3);
+                        shotSprites[0].advance(dt3);
                         int dt4 = dt;
                         for (int i = 0; i < towerCount; i++) {
                             int tower = towerOrder[i];
@@ -600,7 +600,7 @@ public final class WorldState {
                                     break;
                             }
                         }
-                        enemySprites[0].update(dt5);
+                        enemySprites[0].advance(dt5);
                         elapsedTime += dt;
                         if ((spawnTimer -= dt) < 0) {
                             if (elapsedTime > 1200000) {
@@ -653,7 +653,7 @@ public final class WorldState {
                         // blinks at half duty.
                         hintTimer = 600;
                     }
-                    hudSprites[1].update(dt6);
+                    hudSprites[1].advance(dt6);
                     // The shown gold counts up by 3 and down by 5 per tick toward the real value,
                     // then clamps.
                     if (displayedGold < gold) {
@@ -674,7 +674,7 @@ public final class WorldState {
                         if (goldBadge.isFinished()) {
                             goldAnimating = false;
                         } else {
-                            goldBadge.update(dt6);
+                            goldBadge.advance(dt6);
                         }
                     }
                     if (goldChanged) {
@@ -689,7 +689,7 @@ public final class WorldState {
                             displayedScore = score;
                             scoreBadge.play(0, 1, false);
                         } else {
-                            scoreBadge.update(dt6);
+                            scoreBadge.advance(dt6);
                         }
                         lastPanelY = -1;
                     }
@@ -706,7 +706,7 @@ public final class WorldState {
                         int panelStep = (panelY - panelTargetY) / 2;
                         panelY -= panelStep == 0 ? 1 : panelStep;
                     }
-                    laneMarker.update(dt);
+                    laneMarker.advance(dt);
                     difficulty += dt;
                     if (difficulty > 1500000) {
                         difficulty = 1500000;
@@ -855,7 +855,7 @@ public final class WorldState {
                 int cursorY = cursorRow * TILE_H;
                 cursorSprites[cursorSprite].draw(graphics, cursorX + originX + TILE_W / 2, cursorY + originY - scrollY);
                 if (cursorSprite == 1) {
-                    int barWidth = cursorSprites[1].getWidth() * 70 / 100;
+                    int barWidth = cursorSprites[1].getWidth2() * 70 / 100;
                     int barValue = towerData[cellGrid[cursorCol][cursorRow]][5];
                     int barMax;
                     int barInner;
@@ -872,7 +872,7 @@ public final class WorldState {
                     barInner = barWidth - 2;
                     barFill = barValue * barInner / barMax;
                     barX = cursorX + originX + (TILE_W - barWidth >> 1);
-                    barY = cursorY + originY - scrollY + cursorSprites[1].getHeight();
+                    barY = cursorY + originY - scrollY + cursorSprites[1].getHeight2();
                     graphics.setColor(0xffffff);
                     graphics.fillRect(barX, barY, barWidth, 4);
                     graphics.setColor(0xff00);
@@ -891,7 +891,7 @@ public final class WorldState {
                 int needsAnim = lastPanelY == panelY && !goldAnimating && phase != PHASE_FIELD
                         && displayedGold == gold && displayedScore == score ? 0 : 1;
                 lastPanelY = panelY;
-                int iconW = hudIcons[0].getWidth();
+                int iconW = hudIcons[0].getWidth2();
                 int rowTop = panelY + 2;
                 int slotsRow = slotCount + 2;
                 // With 5 columns (gold, three slots, score), a 240 px width and a 40 px panel give
@@ -936,9 +936,9 @@ public final class WorldState {
                         graphics.setColor(0);
                         graphics.fillRect(panelX, panelY + panelHeight, panelWidth, restH);
                     }
-                    int iconOff = (hudIcons[0].getWidth() >> 1) + 3;
+                    int iconOff = (hudIcons[0].getWidth2() >> 1) + 3;
                     int textY;
-                    int textY2 = (textY = panelY + 5 - 3) + hudSprites[0].getHeight() + 3;
+                    int textY2 = (textY = panelY + 5 - 3) + hudSprites[0].getHeight2() + 3;
                     for (int i = 0; i < slotCount; i++) {
                         hudIcons[i].setFrame(slotCooldowns[i] != 0 || gold < buildCost[i] ? 1 : 0);
                         hudIcons[i].draw(graphics, panelX + cols[i + 1] - iconOff, textY);
@@ -949,7 +949,7 @@ public final class WorldState {
                     }
                     goldBadge.draw(graphics, panelX + cols[0] - iconOff, textY);
                     drawNumber(graphics, displayedGold, panelX + cols[0], textY2);
-                    scoreBadge.draw(graphics, scoreBadge.getOffsetX() + panelX + cols[slotCount + 1] - iconOff, scoreBadge.getOffsetY()
+                    scoreBadge.draw(graphics, scoreBadge.getOriginX() + panelX + cols[slotCount + 1] - iconOff, scoreBadge.getOriginY()
                             + textY);
                     drawNumber(graphics, displayedScore, panelX + cols[slotCount + 1], textY2);
                 } 
@@ -997,7 +997,7 @@ public final class WorldState {
     public final void keyEvent(int key, int type) {
         if (menu != null) {
             if (menu != null) {
-                menu.keyEvent(key, type);
+                menu.handleKey(key, type);
             }
             return;
         }
@@ -1084,7 +1084,7 @@ public final class WorldState {
         switch (state) {
             case 1:
                 if (menu != null) {
-                    menu.updateSoftKeys();
+                    menu.resetState();
                 }
                 else if(phase == PHASE_BUILD) {
                     GameScreen.setSoftKey(9, 0);
@@ -1216,7 +1216,7 @@ public final class WorldState {
         int py = laneY + originY - scrollY - 24;
         enemySprites[enemyData[enemy][2]].draw(graphics, px, py);
         px += 5;
-        int barY = py - enemySprites[enemyData[enemy][2]].getOffsetY() - 3;
+        int barY = py - enemySprites[enemyData[enemy][2]].getOriginY() - 3;
         graphics.setColor(0xffffff);
         graphics.fillRect(px - 1, barY - 1, 24, 4);
         graphics.setColor(0xff0000);
@@ -1278,23 +1278,23 @@ public final class WorldState {
                 break;
         }
         menu = new ItemList();
-        menu.configure(1, 1, 3);
-        menu.setMode(3);
+        menu.setupItems(1, 1, 3);
+        menu.setStyle(3);
         menu.setTitle(m3, null, 1);
-        menu.addText(0, 1, m4, 0);
+        menu.setItem(0, 1, m4, 0);
         int contentH = GameScreen.getScreenHeight() - (GameScreen.getFontHeight() << 1);
         int menuW = GameScreen.getScreenWidth() * 9 / 10;
         int menuH = contentH * 9 / 10;
-        menu.setBounds(GameScreen.getScreenWidth() - menuW >> 1, GameScreen.getScreenHeight() - menuH >> 1,
+        menu.layoutWithOffset(GameScreen.getScreenWidth() - menuW >> 1, GameScreen.getScreenHeight() - menuH >> 1,
                 menuW, menuH);
         switch (menuType) {
             case 2:
             case 3:
-                menu.softKeys[0] = 2;
-                menu.softKeys[1] = 7;
+                menu.softKeyIndices[0] = 2;
+                menu.softKeyIndices[1] = 7;
                 break;
             default:
-                menu.softKeys[0] = 1;
+                menu.softKeyIndices[0] = 1;
                 break;
         }
         needsRefresh = true;
