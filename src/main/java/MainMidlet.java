@@ -27,8 +27,8 @@ public final class MainMidlet extends MIDlet implements Runnable {
     public boolean exitRequested;
     private boolean started;
     // Slots filled by GameScreen.startGame and GameScreen.initScene.
-    private final Object[] session = new Object[14];
-    private Object[] controller;
+    final Object[] session = new Object[14];
+    Object[] controller;
 
     public MainMidlet() {
         instance = this;

@@ -1,0 +1,154 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet once per JVM in MicroEmulator's headless mode, in the tests'
+ * own class loader, and presses keys on its canvas the way the phone does.
+ */
+public final class Phone {
+
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static MainMidlet start() {
+        if (MainMidlet.instance == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "MainMidlet"});
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MainMidlet.instance != null && MainMidlet.instance.controller != null;
+            }
+        });
+        return MainMidlet.instance;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition c) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in scene " + scene());
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    static int[] sceneState() {
+        return (int[]) MainMidlet.instance.controller[14];
+    }
+
+    /** The scene shown, or -1 while a transition runs. */
+    static int scene() {
+        if (MainMidlet.instance == null || MainMidlet.instance.controller == null) {
+            return -1;
+        }
+        int[] s = sceneState();
+        return s[13] == 0 && s[1] == -1 ? s[0] : -1;
+    }
+
+    static void waitScene(final int scene) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return scene() == scene;
+            }
+        });
+        sleep(100);
+    }
+
+    static GameScreen canvas() {
+        return (GameScreen) Display.getDisplay(MainMidlet.instance).getCurrent();
+    }
+
+    static void press(int key) {
+        canvas().keyPressed(key);
+        sleep(60);
+        canvas().keyReleased(key);
+        sleep(120);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    static Object[] session() {
+        return MainMidlet.instance.session;
+    }
+
+    static ItemList menu() {
+        return (ItemList) MainMidlet.instance.controller[18];
+    }
+
+    static WorldState world() {
+        return (WorldState) session()[0];
+    }
+
+    /** The first line of item i of the menu shown, null for a hidden slot. */
+    static String label(ItemList menu, int i) {
+        String[] lines = menu.itemWrappedLines[i];
+        return lines == null ? null : lines[0];
+    }
+
+    static String leftSoftKey() {
+        return (String) get(GameScreen.class, "leftLabel");
+    }
+
+    static String rightSoftKey() {
+        return (String) get(GameScreen.class, "rightLabel");
+    }
+
+    /** Reads a field the code keeps private (target is an object or a class for statics). */
+    static Object get(Object target, String name) {
+        try {
+            Class c = target instanceof Class ? (Class) target : target.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object target, String name) {
+        return ((Integer) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Class c = target instanceof Class ? (Class) target : target.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target instanceof Class ? null : target, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the first start (language, sound question, splash, intro) to the main menu. */
+    static void toMainMenu() {
+        start();
+        waitScene(8);
+        press(FIRE);
+        waitScene(7);
+        press(DOWN);
+        press(FIRE);
+        waitScene(24);
+        press(FIRE);
+        waitScene(25);
+        press(FIRE);
+        waitScene(0);
+    }
+}
