@@ -96,10 +96,17 @@ public final class Phone {
         return (WorldState) session()[0];
     }
 
-    /** The first line of item i of the menu shown, null for a hidden slot. */
+    /** The text of item i of a menu, its wrapped lines joined by spaces; null for a hidden slot. */
     static String label(ItemList menu, int i) {
         String[] lines = menu.itemWrappedLines[i];
-        return lines == null ? null : lines[0];
+        if (lines == null) {
+            return null;
+        }
+        StringBuffer text = new StringBuffer(lines[0]);
+        for (int j = 1; j < lines.length; j++) {
+            text.append(' ').append(lines[j]);
+        }
+        return text.toString();
     }
 
     static String leftSoftKey() {
@@ -137,18 +144,59 @@ public final class Phone {
         }
     }
 
-    /** From the first start (language, sound question, splash, intro) to the main menu. */
+    /**
+     * To the main menu from wherever the phone is: the first start (English, sound off, splash and
+     * intro skipped), play or the pause menu.
+     */
     static void toMainMenu() {
         start();
-        waitScene(8);
-        press(FIRE);
-        waitScene(7);
-        press(DOWN);
-        press(FIRE);
-        waitScene(24);
-        press(FIRE);
-        waitScene(25);
-        press(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return scene() != -1;
+            }
+        });
+        if (scene() == 8) {
+            press(FIRE);
+            waitScene(7);
+            select(1);
+            waitScene(24);
+            press(FIRE);
+            waitScene(25);
+            press(FIRE);
+        } else if (scene() == 40) {
+            press(SOFT_RIGHT);
+            waitScene(10);
+        }
+        if (scene() == 10) {
+            select(7);
+        }
         waitScene(0);
+    }
+
+    /** Moves the cursor of the menu shown down to slot, then fires. */
+    static void select(int slot) {
+        for (int i = 0; i < 20 && menu().selectedIndex != slot; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** From the main menu into a new round, past its start message. */
+    static WorldState play() {
+        toMainMenu();
+        select(2);
+        waitScene(40);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return world().state == 1;
+            }
+        });
+        press(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !world().menuActive;
+            }
+        });
+        return world();
     }
 }
