@@ -72,9 +72,10 @@ public final class Phone {
     }
 
     static void press(int key) {
-        canvas().keyPressed(key);
+        GameScreen canvas = canvas();
+        canvas.keyPressed(key);
         sleep(60);
-        canvas().keyReleased(key);
+        canvas.keyReleased(key);
         sleep(120);
     }
 
