@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -83,11 +84,11 @@ public class PackData {
 
     /** Each line of the text file is "id text"; ids that are missing are empty texts. */
     static byte[] textBlock(File file) throws IOException {
-        TreeMap<Integer, String> texts = new TreeMap<Integer, String>();
-        TreeSet<Character> chars = new TreeSet<Character>();
-        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        TreeMap texts = new TreeMap();
+        TreeSet chars = new TreeSet();
+        List lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         for (int i = 0; i < lines.size(); i++) {
-            String line = lines.get(i);
+            String line = (String) lines.get(i);
             int space = line.indexOf(' ');
             if (space > 0) {
                 String text = line.substring(space + 1);
@@ -98,13 +99,13 @@ public class PackData {
             }
         }
         StringBuffer table = new StringBuffer();
-        for (Character c : chars) {
-            table.append(c.charValue());
+        for (Iterator i = chars.iterator(); i.hasNext();) {
+            table.append(((Character) i.next()).charValue());
         }
         if (table.length() > 256) {
             throw new IOException("more than 256 characters in " + file);
         }
-        byte[][] records = new byte[texts.lastKey().intValue() + 1][];
+        byte[][] records = new byte[((Integer) texts.lastKey()).intValue() + 1][];
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bytes);
         dos.write(0);
@@ -112,7 +113,7 @@ public class PackData {
         dos.writeUTF(table.toString());
         records[0] = bytes.toByteArray();
         for (int id = 1; id < records.length; id++) {
-            String text = texts.get(Integer.valueOf(id));
+            String text = (String) texts.get(Integer.valueOf(id));
             records[id] = new byte[text == null ? 0 : text.length()];
             for (int c = 0; c < records[id].length; c++) {
                 records[id][c] = (byte) table.toString().indexOf(text.charAt(c));
@@ -326,7 +327,7 @@ public class PackData {
 
     static class Seq {
         int originX, originY, width, height;
-        Vector<Frame> frames = new Vector<Frame>();
+        Vector frames = new Vector();
 
         Seq(int originX, int originY, int width, int height) {
             this.originX = originX;
@@ -346,7 +347,7 @@ public class PackData {
         byte[] bytes() throws IOException {
             boolean wide = false;
             for (int i = 0; i < frames.size(); i++) {
-                wide |= frames.elementAt(i).duration > 255;
+                wide |= ((Frame) frames.elementAt(i)).duration > 255;
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bytes);
@@ -364,14 +365,14 @@ public class PackData {
             }
             for (int i = 0; i < frames.size(); i++) {
                 if (wide) {
-                    dos.writeShort(frames.elementAt(i).duration);
+                    dos.writeShort(((Frame) frames.elementAt(i)).duration);
                 } else {
-                    dos.write(frames.elementAt(i).duration);
+                    dos.write(((Frame) frames.elementAt(i)).duration);
                 }
             }
             dos.write(0);
             for (int i = 0; i < frames.size(); i++) {
-                Frame f = frames.elementAt(i);
+                Frame f = (Frame) frames.elementAt(i);
                 dos.write(f.value);
                 dos.write(0);
                 dos.write(0);
