@@ -90,13 +90,7 @@ public class MenusTest {
     public void moreGamesTurnsPagesShowsTheInfoPageAndOpensLinks() {
         Phone.toMainMenu();
         Device device = Device.install();
-        Phone.select(1);
-        Phone.waitScene(26);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return LinkPanel.activeMenu != null;
-            }
-        });
+        Phone.openMoreGames(1);
         assertEquals(2, LinkPanel.pageCount);
         assertEquals("Open", Phone.leftSoftKey());
         Phone.press(Phone.RIGHT);
@@ -123,16 +117,20 @@ public class MenusTest {
 
         device.refuseLinks = false;
         device.lastRequest = null;
-        Phone.select(1);
-        Phone.waitScene(26);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return LinkPanel.activeMenu != null;
-            }
-        });
+        Phone.openMoreGames(1);
         Phone.press(Phone.FIRE);
         Phone.waitScene(0);
         assertNotNull(device.lastRequest);
         assertTrue(((boolean[]) Phone.session()[13])[2]);
+
+        // once the main menu is built again its entry stands in slot 7
+        Phone.play();
+        Phone.toMainMenu();
+        assertNull(Phone.label(Phone.menu(), 1));
+        assertEquals("More games", Phone.label(Phone.menu(), 7));
+        Phone.openMoreGames(7);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitScene(0);
+        assertEquals(7, Phone.menu().selectedIndex);
     }
 }

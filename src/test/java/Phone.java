@@ -174,6 +174,26 @@ public final class Phone {
         waitScene(0);
     }
 
+    /** Waits for a new round to show its start message. */
+    static void waitRound() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return world().state == 1;
+            }
+        });
+    }
+
+    /** From the main menu slot (1 or 7) into the more-games panel, its first page shown. */
+    static void openMoreGames(int slot) {
+        select(slot);
+        waitScene(slot == 1 ? 26 : 27);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return LinkPanel.activeMenu != null;
+            }
+        });
+    }
+
     /** Moves the cursor of the menu shown down to slot, then fires. */
     static void select(int slot) {
         for (int i = 0; i < 20 && menu().selectedIndex != slot; i++) {
@@ -187,11 +207,7 @@ public final class Phone {
         toMainMenu();
         select(2);
         waitScene(40);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return world().state == 1;
-            }
-        });
+        waitRound();
         press(FIRE);
         waitFor(new Condition() {
             public boolean holds() {

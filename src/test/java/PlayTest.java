@@ -103,11 +103,7 @@ public class PlayTest {
         assertEquals(first, WorldState.highScore);
         assertTrue(message(w).startsWith("Score: " + first + " Best: " + first));
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.world().state == 1;
-            }
-        });
+        Phone.waitRound();
         assertEquals(300, gold(w));
         assertEquals(0, Phone.getInt(w, "score"));
         assertEquals(0, Phone.getInt(w, "towerCount"));
@@ -142,11 +138,7 @@ public class PlayTest {
         Phone.waitScene(10);
         Phone.select(5);
         Phone.waitScene(40);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.world().state == 1;
-            }
-        });
+        Phone.waitRound();
         assertEquals(0, Phone.getInt(w, "towerCount"));
         assertEquals(300, gold(w));
         closeMessage(w);

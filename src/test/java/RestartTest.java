@@ -31,13 +31,7 @@ public class RestartTest {
         Phone.waitScene(4);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScene(0);
-        Phone.select(1);
-        Phone.waitScene(26);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return LinkPanel.activeMenu != null;
-            }
-        });
+        Phone.openMoreGames(1);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScene(0);
         // the more-games row has moved to slot 7 once the menu is built again
