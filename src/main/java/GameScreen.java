@@ -903,14 +903,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return spriteRenderer;
     }
 
-    public static void startGame(Object[] session, MainMidlet dcwars, Object[] textFont, Object[] accentFont) {
+    public static void startGame(Object[] session, MainMidlet midlet, Object[] textFont, Object[] accentFont) {
         session[6] = new int[6];
         session[13] = new boolean[10];
         ((int[]) session[6])[0] = 5000;
         ((int[]) session[6])[1] = -1;
         ((int[]) session[6])[3] = -1;
         ((boolean[]) session[13])[6] = false;
-        session[5] = dcwars;
+        session[5] = midlet;
         session[0] = new WorldState();
         session[10] = accentFont;
         session[8] = textFont;
