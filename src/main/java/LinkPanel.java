@@ -51,7 +51,7 @@ public final class LinkPanel {
         int w = GameScreen.getScreenWidth() - 2 * margin;
         int h = GameScreen.getScreenHeight() - GameScreen.getFontHeight();
         int page = 0;
-        for (int i = 0; i < allLinks.length && i < titles.length; i++) {
+        for (int i = 0; i < allLinks.length; i++) {
             if (allLinks[i] != null) {
                 links[page] = allLinks[i];
                 menus[page] = createPage(GameScreen.getText(titles[i]), GameScreen.getText(texts[i]),
