@@ -134,17 +134,6 @@ public final class Phone {
         return ((Integer) get(target, name)).intValue();
     }
 
-    static void set(Object target, String name, Object value) {
-        try {
-            Class c = target instanceof Class ? (Class) target : target.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(target instanceof Class ? null : target, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
      * To the main menu from wherever the phone is: the first start (English, sound off, splash and
      * intro skipped), play or the pause menu.
