@@ -14,7 +14,7 @@ import java.util.Vector;
 /**
  * Build tool, not part of the game: writes the data blocks the game reads (config "p", the
  * language packs "l<n>_0", the scene graph, sprites and sounds in "r<n>") into the classes output.
- * Usage: java tools/PackData.java target/classes. Formats: shared/FORMATS.md.
+ * Usage: java tools/PackData.java target/classes.
  */
 public class PackData {
 
@@ -383,7 +383,7 @@ public class PackData {
         }
     }
 
-    // ---- Scene graph (shared/FLOW.md) ----
+    // ---- Scene graph ----
 
     static final int MENUS = 24, FRAME_LISTS = 18, CONDITIONS = 12;
 

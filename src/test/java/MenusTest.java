@@ -73,7 +73,7 @@ public class MenusTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScene(0);
 
-        Object[] session = Phone.session();
+        final Object[] session = Phone.session();
         Phone.press('9');
         Phone.press('2');
         Phone.press('7');
@@ -82,8 +82,11 @@ public class MenusTest {
         ItemList popup = (ItemList) session[12];
         assertNotNull(popup);
         assertEquals("Key code accepted.", Phone.label(popup, 0));
-        Phone.sleep(2300);
-        assertNull(session[12]);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return session[12] == null;
+            }
+        });
     }
 
     @Test

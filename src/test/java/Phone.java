@@ -64,19 +64,49 @@ public final class Phone {
                 return scene() == scene;
             }
         });
-        sleep(100);
+        // the scene's first frame sets its soft keys
+        nextFrame();
     }
 
     static GameScreen canvas() {
         return (GameScreen) Display.getDisplay(MainMidlet.instance).getCurrent();
     }
 
+    /** Presses and releases a key, each taken by the frame loop in a frame that has then ended. */
     static void press(int key) {
         GameScreen canvas = canvas();
         canvas.keyPressed(key);
-        sleep(60);
+        waitCleared("keyPressedFlag");
+        nextFrame();
         canvas.keyReleased(key);
-        sleep(120);
+        waitCleared("keyReleasedFlag");
+        nextFrame();
+    }
+
+    /** Waits until processInput has cleared one of GameScreen's input flags, or the MIDlet exits. */
+    static void waitCleared(final String flag) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return MainMidlet.instance.exitRequested || !((Boolean) get(GameScreen.class, flag)).booleanValue();
+            }
+        });
+    }
+
+    /**
+     * Waits until the frame that runs now has ended: the repeat flag, raised with no keys queued,
+     * is cleared by the next processInput; raised again, only by the one after that frame.
+     */
+    static void nextFrame() {
+        for (int i = 0; i < 2; i++) {
+            try {
+                Field f = GameScreen.class.getDeclaredField("keyRepeatedFlag");
+                f.setAccessible(true);
+                f.setBoolean(null, true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            waitCleared("keyRepeatedFlag");
+        }
     }
 
     static void press(int key, int times) {

@@ -81,7 +81,7 @@ public class PlayTest {
 
     @Test
     public void aTowerIsRemovedForItsRefund() {
-        WorldState w = Phone.play();
+        final WorldState w = Phone.play();
         build(2);
         assertEquals(150, gold(w));
         Phone.press(Phone.FIRE);
@@ -90,8 +90,11 @@ public class PlayTest {
         assertTrue(towerAt(w, 2, 7) >= 0);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.sleep(200);
-        assertEquals(-1, towerAt(w, 2, 7));
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return towerAt(w, 2, 7) == -1;
+            }
+        });
         assertEquals(165, gold(w));
     }
 
