@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     protected final void keyReleased(int key) {
         int offset = 0;
         for (int i = 0; i <= keyQueueSize; i++) {
-            if (keyQueue[i] == key) {
+            while (i + offset <= keyQueueSize && keyQueue[i + offset] == key) {
                 offset++;
             }
             if (i + offset <= keyQueueSize) {
@@ -405,7 +405,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 key = keyReleaseHistory[i];
                 int offset = 0;
                 for (int j = 0; j <= keyQueueSize; j++) {
-                    if (keyQueue[j] == key) {
+                    while (j + offset <= keyQueueSize && keyQueue[j + offset] == key) {
                         offset++;
                     }
                     if (j + offset <= keyQueueSize) {
@@ -513,8 +513,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (data != null) {
             try {
                 RecordStore store = RecordStore.openRecordStore(name, true);
-                store.addRecord(data, 0, data.length);
-                store.closeRecordStore();
+                try {
+                    store.addRecord(data, 0, data.length);
+                } finally {
+                    store.closeRecordStore();
+                }
             } catch (Exception e) {
             }
         }
@@ -755,8 +758,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         try {
             // Only record 1 is read, matching the single record that saveRecord writes.
             RecordStore store = RecordStore.openRecordStore(name, false);
-            data = store.getRecord(1);
-            store.closeRecordStore();
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
         return data;
@@ -2621,11 +2627,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 }
             } else {
                 // -3 means go back. It pops the history stack and routes to the stored scene. With
-                // an empty stack the target is -1.
+                // an empty stack the target is -1 and nothing is popped.
                 if (actionId == -3) {
                     ((boolean[]) anim[17])[0] = false;
                     ((int[]) anim[14])[1] = backState;
-                    ((int[]) anim[14])[7]--;
+                    if (((int[]) anim[14])[7] > 0) {
+                        ((int[]) anim[14])[7]--;
+                    }
                     return;
                 }
                 if (actionId >= 0) {

@@ -537,7 +537,7 @@ public final class SpriteRenderer
 						}
 					}
 				}
-				else if (col == 255)
+				else if (col == 0xFF000000)
 				{
 					int index = width * height;
 					while (--index >= 0)

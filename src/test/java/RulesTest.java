@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Font;
 
 import org.junit.After;
@@ -24,7 +26,7 @@ public class RulesTest {
     }
 
     @Test
-    public void backStepsRestoreTheCursorAndAForwardMoveIntoTheTopOfTheStackPops() {
+    public void backStepsRestoreTheCursorAndAForwardMoveIntoTheTopOfTheStackPops() throws Exception {
         Phone.play();
         int depth = Phone.sceneState()[7];
         Phone.press(Phone.SOFT_RIGHT);
@@ -41,6 +43,11 @@ public class RulesTest {
         Phone.waitScene(40);
         assertEquals(depth, Phone.sceneState()[7]);
         Phone.toMainMenu();
+        assertEquals(0, Phone.sceneState()[7]);
+        // a back step where the history is empty pops nothing
+        Method dispatch = GameScreen.class.getDeclaredMethod("dispatchAction", new Class[] {Object[].class, int.class});
+        dispatch.setAccessible(true);
+        dispatch.invoke(null, new Object[] {MainMidlet.instance.controller, Integer.valueOf(-3)});
         assertEquals(0, Phone.sceneState()[7]);
     }
 
