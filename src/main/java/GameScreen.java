@@ -63,9 +63,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static byte[] dataBuffer;
 
     // -- Text tables --
-    private static int levelIndex;
-    private static String[] levelNames;
-    private static String[][] levelInfo;
+    private static int languageIndex;
+    private static String[] languageCodes;
+    private static String[][] languageInfo;
     private static String[] texts;
     private static char[] charTable;
     private static String resourcePrefix;
@@ -99,9 +99,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         keyReleasedFlag = false;
         keyRepeatedFlag = false;
         mimeTypes = new String[]{"audio/midi", "audio/wav", "audio/amr", "audio/mpeg"};
-
-        String[] extensions = {".mid", ".wav", ".amr", ".mp3"};
-        char[] strip = {'#', '\u2212', '-'};
         resourcePrefix = "";
     }
 
@@ -175,7 +172,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     protected final void keyRepeated(int key) {
         // Soft keys (-6 and -7) are not repeated; holding them fires once.
-        if (key != -6 && key != -6 && key != -7 && key != -7) {
+        if (key != -6 && key != -7) {
             if (keyRepeatCount < 4) {
                 keyRepeatHistory[++keyRepeatCount] = key;
             }
@@ -256,9 +253,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     public static void loadLevels() {
         MainMidlet.needsUpdate = true;
         texts = new String[25];
-        if (!"null".equals("null")) {
-            resourcePrefix = "null";
-        }
         try {
             InputStream stream;
             if ((stream = instance.getClass().getResourceAsStream(
@@ -288,31 +282,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
         int count = 0;
         Vector configVec = new Vector();
-        // Levels are probed as "l1_0", "l2_0"… until one fails to load. Level 0 is always counted,
-        // so count is at least 1.
+        // Languages are probed as "l1_0", "l2_0"… until one fails to load. Language 0 is always
+        // counted, so count is at least 1.
         do {
-            setLevel(count);
+            setLanguage(count);
             configVec.addElement(getText(1));
             configVec.addElement(getText(2));
             configVec.addElement(getText(4));
         } while (loadData(new StringBuffer().append("l").append(++count).append("_0").toString()));
 
-        levelInfo = new String[count][2];
-        levelNames = new String[count];
+        languageInfo = new String[count][2];
+        languageCodes = new String[count];
 
-        int variant = 0;
+        int language = 0;
         int idx = 0;
         for (int i = 0; i < count; i++) {
-            levelInfo[i][0] = (String) configVec.elementAt(idx++);
-            levelNames[i] = (String) configVec.elementAt(idx++);
-            // The level whose name equals text 7 becomes the active one; otherwise level 0 stays
-            // active.
-            if (levelNames[i].equals(texts[6])) {
-                variant = i;
+            languageInfo[i][0] = (String) configVec.elementAt(idx++);
+            languageCodes[i] = (String) configVec.elementAt(idx++);
+            // The language whose code equals text 7 becomes the active one; otherwise language 0
+            // stays active.
+            if (languageCodes[i].equals(texts[6])) {
+                language = i;
             }
-            levelInfo[i][1] = (String) configVec.elementAt(idx++);
+            languageInfo[i][1] = (String) configVec.elementAt(idx++);
         }
-        setLevel(variant);
+        setLanguage(language);
 
         resources = new Hashtable();
         leftCommandId = -1;
@@ -385,11 +379,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 key = keyPressHistory[i];
                 // Soft keys are turned into the command now bound to that side, with modifier 3;
                 // an unbound side is ignored.
-                if (key == -6 || key == -6) {
+                if (key == -6) {
                     if (leftCommandId != -1) {
                         app.onKeyEvent(leftCommandId, 3);
                     }
-                } else if (key == -7 || key == -7) {
+                } else if (key == -7) {
                     if (rightCommandId != -1) {
                         app.onKeyEvent(rightCommandId, 3);
                     }
@@ -415,7 +409,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 keyQueueSize -= offset;
                 // Soft key releases are not passed on, matching the presses that were sent as
                 // commands.
-                if (key != -6 && key != -6 && key != -7 && key != -7) {
+                if (key != -6 && key != -7) {
                     app.onKeyEvent(key, 1);
                 }
             }
@@ -467,13 +461,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             return "";
         }
         try {
-            // The character table is record 0 of page 0 for the current level, after two header
-            // bytes. setLevel clears it so it is rebuilt for the new level.
+            // The character table is record 0 of page 0 for the current language, after two header
+            // bytes. setLanguage clears it so it is rebuilt for the new language.
             if (charTable == null) {
-                int dataId = 0;
-                int offset = 0;
-                loadData(new StringBuffer().append("l").append(levelIndex).append("_").append(dataId).toString());
-                byte[] wb = extractRecord(offset);
+                loadData(new StringBuffer().append("l").append(languageIndex).append("_0").toString());
+                byte[] wb = extractRecord(0);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(wb));
                 dis.readByte();
                 dis.readByte();
@@ -481,11 +473,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 dis.close();
                 charTable = charStr.toCharArray();
             }
-            // Text ids use the same split: the high half selects page "l<level>_<page>" and the
-            // low half the record. Each byte is an index into the level's character table.
+            // Text ids use the same split: the high half selects page "l<language>_<page>" and the
+            // low half the record. Each byte is an index into the language's character table.
             int page = id >>> 16;
             int record = id & 0xFFFF;
-            loadData(new StringBuffer().append("l").append(levelIndex).append("_").append(page).toString());
+            loadData(new StringBuffer().append("l").append(languageIndex).append("_").append(page).toString());
             byte[] data = extractRecord(record);
             StringBuffer sb = new StringBuffer(data.length);
             for (int i = 0; i < data.length; i++) {
@@ -790,8 +782,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return img;
     }
 
-    public static void setLevel(int variant) {
-        levelIndex = variant;
+    public static void setLanguage(int language) {
+        languageIndex = language;
         charTable = null;
     }
 
@@ -963,17 +955,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
         ((int[]) session[6])[1] = -1;
 
-        String levelConfig = getConfig(7);
-        if (levelConfig != null) {
-            ((int[]) session[6])[3] = levelIndex;
-        } else if (levelInfo.length == 1) {
+        String languageConfig = getConfig(7);
+        if (languageConfig != null) {
+            ((int[]) session[6])[3] = languageIndex;
+        } else if (languageInfo.length == 1) {
             ((int[]) session[6])[3] = 0;
         }
 
         byte[] settingsData;
         if ((settingsData = loadRecord("settings")) != null) {
             ((int[]) session[6])[3] = settingsData[0];
-            ((MainMidlet) session[5]).changeLevel(((int[]) session[6])[3]);
+            ((MainMidlet) session[5]).changeLanguage(((int[]) session[6])[3]);
             ((boolean[]) session[13])[3] = settingsData[3] == 1;
         }
     }
@@ -983,21 +975,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         gc.fillRect(0, 0, instance.getWidth(), instance.getHeight());
     }
 
-    private static String resolveLabel(Object[] anim, int command, int param, int slot) {
+    private static String resolveLabel(Object[] session, int command, int param, int slot) {
         if (command == 3) {
-            if (slot == 0 && ((boolean[]) anim[13])[6]) {
+            if (slot == 0 && ((boolean[]) session[13])[6]) {
                 param = 29;
             }
         } else if (command == 0) {
             if (slot == 0) {
-                return ((GameState) anim[1]).getLabel();
+                return ((GameState) session[1]).getLabel();
             }
-            if (slot != 12 && slot != 5 && slot == 4) {
+            if (slot == 4) {
                 return getText(34);
             }
         } else if (param != 56 || (command != 4 || slot != 3) && (command != 10 || slot != 3)) {
             if (param == 68) {
-                if (((boolean[]) anim[13])[4]) {
+                if (((boolean[]) session[13])[4]) {
                     String template = getText(param);
                     String[] args = new String[1];
                     int val = Integer.parseInt("4") * 10000;
@@ -1035,15 +1027,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return result;
     }
 
-    private static void updateItemOption(Object[] anim, int curState, ItemList menu, int action) {
+    private static void updateItemOption(Object[] session, int curState, ItemList menu, int action) {
         if (action != 0) {
             if (action == 1) {
                 switch (curState) {
                     case 7:
-                        menu.setFonts(null, (Object[]) anim[7], (Object[]) anim[7]);
+                        menu.setFonts(null, (Object[]) session[7], (Object[]) session[7]);
                         break;
                     case 8:
-                        menu.setFonts(null, (Object[]) anim[7], (Object[]) anim[7]);
+                        menu.setFonts(null, (Object[]) session[7], (Object[]) session[7]);
                         return;
                     default:
                         break;
@@ -1067,17 +1059,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     private static boolean isSameGroup(int first, int second) {
-        if (second == 1 || first == 1) {
-            return true;
-        }
-        return false;
+        return second == 1 || first == 1;
     }
 
-    private static void resetSession(Object[] anim, boolean forced) {
+    private static void resetSession(Object[] session, boolean forced) {
         if (forced) {
             stopCurrentPlayer();
             closePlayer(null);
-            ((int[]) anim[6])[1] = -1;
+            ((int[]) session[6])[1] = -1;
         } else {
             MainMidlet.instance.onSceneChange();
         }
@@ -1101,10 +1090,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     // Picks the background music for the given scene.
-    private static void applyState(Object[] anim, int curState) {
+    private static void applyState(Object[] session, int curState) {
         pendingAction = 0;
         // After a link was opened from scene 27, music is not changed on the way back.
-        if (((boolean[]) anim[13])[2] && (curState == 27 || ((int[]) anim[6])[2] == 27)) {
+        if (((boolean[]) session[13])[2] && (curState == 27 || ((int[]) session[6])[2] == 27)) {
             return;
         }
         int musicId = -1;
@@ -1142,17 +1131,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
         if (musicId == -1) {
             stopCurrentPlayer();
-        } else if (musicId != ((int[]) anim[6])[1]) {
+        } else if (musicId != ((int[]) session[6])[1]) {
             playSound(musicId, -1);
         }
-        ((int[]) anim[6])[1] = musicId;
+        ((int[]) session[6])[1] = musicId;
     }
 
-    private static void saveSettings(Object[] anim) {
-        // Byte 0 holds the level index and byte 3 the flag; bytes 1 and 2 are unused.
+    private static void saveSettings(Object[] session) {
+        // Byte 0 holds the language index and byte 3 the flag; bytes 1 and 2 are unused.
         byte[] settingsData = new byte[4];
-        settingsData[0] = (byte) ((int[]) anim[6])[3];
-        settingsData[3] = ((boolean[]) anim[13])[3] ? (byte) 1 : (byte) 0;
+        settingsData[0] = (byte) ((int[]) session[6])[3];
+        settingsData[3] = ((boolean[]) session[13])[3] ? (byte) 1 : (byte) 0;
         saveRecord("settings", settingsData, 1);
     }
 
@@ -1208,7 +1197,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    private static boolean isActionAllowed(Object[] anim, int curState, int slot) {
+    private static boolean isActionAllowed(Object[] session, int curState, int slot) {
         switch (curState) {
             case 4:
                 if (slot == 0) {
@@ -1218,7 +1207,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 } else if (slot == 2) {
                     return false;
                 } else if (slot == 4) {
-                    return levelInfo.length > 1 ? true : false;
+                    return languageInfo.length > 1;
                 } else if (slot == 3) {
                     return false;
                 }
@@ -1240,23 +1229,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 if (slot == 8) {
                     return false;
                 } else if (slot == 1) {
-                    if (((boolean[]) anim[13])[5] && !((boolean[]) anim[13])[3]) {
+                    if (((boolean[]) session[13])[5] && !((boolean[]) session[13])[3]) {
                         return true;
                     }
                     return false;
                 } else if (slot == 7) {
-                    if (((boolean[]) anim[13])[5] && ((boolean[]) anim[13])[3]) {
+                    if (((boolean[]) session[13])[5] && ((boolean[]) session[13])[3]) {
                         return true;
                     }
                     return false;
                 } else if (slot == 0) {
-                    return ((GameState) anim[1]).getLabel() != null ? true : false;
+                    return ((GameState) session[1]).getLabel() != null;
                 } else if (slot == 12) {
                     return false;
                 } else if (slot == 5) {
                     return false;
                 } else if (slot == 10) {
-                    return ((boolean[]) anim[13])[4];
+                    return ((boolean[]) session[13])[4];
                 } else if (slot == 3) {
                     return false;
                 } else if (slot == 4) {
@@ -1276,16 +1265,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return true;
     }
 
-    private static void populateItem(Object[] anim, int curState, ItemList menu, int rows, int state, int param) {
-        // Scenes 8 and 9 list one row per level instead of using the record's count.
+    private static void populateItem(Object[] session, int curState, ItemList menu, int rows, int state, int param) {
+        // Scenes 8 and 9 list one row per language instead of using the record's count.
         if (curState == 8 || curState == 9) {
-            menu.setupItems(rows, levelInfo.length, param);
+            menu.setupItems(rows, languageInfo.length, param);
             int textId = 27;
             if (curState != 8) {
                 textId = 23;
             }
-            for (int i = 0; i < levelInfo.length; i++) {
-                menu.setItem(i, 0, levelInfo[i][0], textId);
+            for (int i = 0; i < languageInfo.length; i++) {
+                menu.setItem(i, 0, languageInfo[i][0], textId);
             }
         } else {
             menu.setupItems(rows, state, param);
@@ -1296,18 +1285,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         menu.softKeyIndices[slot] = index;
     }
 
-    private static void addMenuItem(Object[] anim, int curState, ItemList menu, int slot, int state, String text, int param) {
-        if (isActionAllowed(anim, curState, slot)) {
+    private static void addMenuItem(Object[] session, int curState, ItemList menu, int slot, int state, String text, int param) {
+        if (isActionAllowed(session, curState, slot)) {
             menu.setItem(slot, state, text, param);
             if (curState == 0) {
                 boolean highlight = false;
                 if (slot == 1) {
                     // Item 1 blinks unless it would be shown together with item 0's highlight.
-                    if (!isActionAllowed(anim, 0, 1) || !((boolean[]) anim[13])[6]) {
+                    if (!isActionAllowed(session, 0, 1) || !((boolean[]) session[13])[6]) {
                         highlight = true;
                     }
                 } else if (slot == 0) {
-                    if (((boolean[]) anim[13])[6]) {
+                    if (((boolean[]) session[13])[6]) {
                         highlight = true;
                     }
                 }
@@ -1320,7 +1309,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     if (menu.itemFontOverrides == null) {
                         menu.itemFontOverrides = new Object[menu.itemCount][];
                     }
-                    menu.itemFontOverrides[slot] = (Object[]) anim[9];
+                    menu.itemFontOverrides[slot] = (Object[]) session[9];
                 }
             }
         }
@@ -1328,7 +1317,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     // ---- Layout helpers ----
 
-    private static void layoutMenu(Object[] anim, ItemList menu) {
+    private static void layoutMenu(Object[] session, ItemList menu) {
         int menuX = 0;
         int menuY = 0;
         int menuW = instance.getWidth();
@@ -1401,69 +1390,66 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     // ---- Scene processing ----
 
-    public static void initScene(Object[] anim, int sceneId, Object[] level) {
-        ((Object[]) anim)[14] = new int[15];
-        ((Object[]) anim)[15] = new long[1];
-        ((Object[]) anim)[17] = new boolean[5];
-        ((int[]) ((Object[]) anim)[14])[0] = -1;
-        ((int[]) ((Object[]) anim)[14])[1] = -1;
+    public static void initScene(Object[] controller, int sceneId, Object[] session) {
+        controller[14] = new int[15];
+        controller[15] = new long[1];
+        controller[17] = new boolean[5];
+        ((int[]) controller[14])[0] = -1;
+        ((int[]) controller[14])[1] = -1;
 
         try {
-            int resId = sceneId;
-            Object[] self = anim;
-            ((Object[]) anim)[16] = level;
-            ((Object[]) anim)[2] = loadResource(resId);
+            controller[16] = session;
+            controller[2] = loadResource(sceneId);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
-                    (byte[]) ((Object[]) self)[2]));
+                    (byte[]) controller[2]));
             int actionCount = dis.read();
             dis.read();
-            ((Object[]) self)[7] = new short[actionCount];
+            controller[7] = new short[actionCount];
             for (int i = 0; i < actionCount; i++) {
-                ((short[]) ((Object[]) self)[7])[i] = dis.readShort();
+                ((short[]) controller[7])[i] = dis.readShort();
             }
             int specialCount = dis.read();
-            ((Object[]) self)[11] = new boolean[specialCount];
-            ((int[]) ((Object[]) self)[14])[2] = dis.read();
-            ((int[]) ((Object[]) self)[14])[3] = ((int[]) ((Object[]) self)[14])[2];
-            ((int[]) ((Object[]) self)[14])[4] = dis.read();
-            ((int[]) ((Object[]) self)[14])[5] = ((int[]) ((Object[]) self)[14])[3] + ((int[]) ((Object[]) self)[14])[4];
+            controller[11] = new boolean[specialCount];
+            ((int[]) controller[14])[2] = dis.read();
+            ((int[]) controller[14])[3] = ((int[]) controller[14])[2];
+            ((int[]) controller[14])[4] = dis.read();
+            ((int[]) controller[14])[5] = ((int[]) controller[14])[3] + ((int[]) controller[14])[4];
             int extraCount = dis.read();
             // The offset table covers menus, frame lists and condition nodes, in that order.
-            int totalState = ((int[]) ((Object[]) self)[14])[2] + ((int[]) ((Object[]) self)[14])[4] + extraCount;
-            ((Object[]) self)[3] = new byte[totalState];
+            int totalState = ((int[]) controller[14])[2] + ((int[]) controller[14])[4] + extraCount;
+            controller[3] = new byte[totalState];
             for (int i = 0; i < totalState; i++) {
-                ((byte[]) ((Object[]) self)[3])[i] = dis.readByte();
+                ((byte[]) controller[3])[i] = dis.readByte();
             }
-            ((Object[]) self)[8] = new short[totalState];
+            controller[8] = new short[totalState];
             for (int i = 0; i < totalState; i++) {
-                ((short[]) ((Object[]) self)[8])[i] = dis.readShort();
+                ((short[]) controller[8])[i] = dis.readShort();
             }
-            ((int[]) ((Object[]) self)[14])[1] = dis.read();
-            ((Object[]) self)[5] = new ItemList[((int[]) ((Object[]) self)[14])[2]];
-            ((Object[]) self)[6] = new short[((int[]) ((Object[]) self)[14])[2]][];
-            ((Object[]) self)[0] = new int[((int[]) ((Object[]) self)[14])[4]][];
-            ((Object[]) self)[1] = new int[extraCount][];
-            ((Object[]) self)[4] = new byte[((int[]) ((Object[]) self)[14])[2]];
-            int idx = ((int[]) ((Object[]) self)[14])[2];
-            for (int i = 0; i < ((int[]) ((Object[]) self)[14])[4]; i++) {
-                readFrameData(self, idx++);
+            ((int[]) controller[14])[1] = dis.read();
+            controller[5] = new ItemList[((int[]) controller[14])[2]];
+            controller[6] = new short[((int[]) controller[14])[2]][];
+            controller[0] = new int[((int[]) controller[14])[4]][];
+            controller[1] = new int[extraCount][];
+            controller[4] = new byte[((int[]) controller[14])[2]];
+            int idx = ((int[]) controller[14])[2];
+            for (int i = 0; i < ((int[]) controller[14])[4]; i++) {
+                readFrameData(controller, idx++);
             }
             for (int i = 0; i < extraCount; i++) {
                 int recIdx = idx++;
-                Object[] ctx = self;
                 // Condition records come after the menus and frame lists in the offset table.
-                int recOffset = ((short[]) ((Object[]) ctx)[8])[((int[]) ((Object[]) ctx)[14])[2] + ((int[]) ((Object[]) ctx)[14])[4] + (recIdx - ((int[]) ((Object[]) ctx)[14])[5])];
+                int recOffset = ((short[]) controller[8])[((int[]) controller[14])[2] + ((int[]) controller[14])[4] + (recIdx - ((int[]) controller[14])[5])];
                 DataInputStream cmdStream = new DataInputStream(new ByteArrayInputStream(
-                        (byte[]) ((Object[]) ctx)[2], recOffset, ((byte[]) ((Object[]) ctx)[2]).length - recOffset));
+                        (byte[]) controller[2], recOffset, ((byte[]) controller[2]).length - recOffset));
                 int[] entry = new int[2];
                 entry[0] = readOptionalByte(cmdStream);
                 entry[1] = readOptionalByte(cmdStream);
-                ((int[][]) ((Object[]) ctx)[1])[recIdx - ((int[]) ((Object[]) ctx)[14])[5]] = entry;
+                ((int[][]) controller[1])[recIdx - ((int[]) controller[14])[5]] = entry;
             }
-            ((int[]) ((Object[]) self)[14])[6] = extraCount;
-            ((Object[]) self)[9] = new short[((int[]) ((Object[]) self)[14])[2] + extraCount + ((int[]) ((Object[]) self)[14])[4]];
-            ((int[]) ((Object[]) self)[14])[7] = 0;
-            ((boolean[]) ((Object[]) self)[17])[1] = false;
+            ((int[]) controller[14])[6] = extraCount;
+            controller[9] = new short[((int[]) controller[14])[2] + extraCount + ((int[]) controller[14])[4]];
+            ((int[]) controller[14])[7] = 0;
+            ((boolean[]) controller[17])[1] = false;
         } catch (IOException e) {
         }
     }
@@ -1473,46 +1459,46 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * it runs the current scene's logic, dispatches the resulting action, and ticks the active
      * menu.
      */
-    public static final void updateScene(Object[] anim, int dt) {
-        if (((int[]) anim[14])[13] != 0) {
+    public static final void updateScene(Object[] controller, int dt) {
+        if (((int[]) controller[14])[13] != 0) {
             MainMidlet.needsUpdate = true;
-            if (((int[]) anim[14])[13] == 3) {
+            if (((int[]) controller[14])[13] == 3) {
                 // Steps below [14][10] are group loads, the next [14][11] are scene-specific
                 // steps, and the rest build one menu each from the queue in slot 10.
-                if (((int[]) anim[14])[9] < ((int[]) anim[14])[8]) {
+                if (((int[]) controller[14])[9] < ((int[]) controller[14])[8]) {
                     // loading: run load steps for at most 50 ms per frame
                     long startTick = System.currentTimeMillis();
                     int elapsed;
                     do {
                         // In the second phase each step processes pending animation loads instead
                         // of the regular steps.
-                        if (((boolean[]) anim[17])[2]) {
+                        if (((boolean[]) controller[17])[2]) {
                             AnimationPlayer.processPending();
                         } else {
-                            int step = ((int[]) anim[14])[9];
-                            if (step < ((int[]) anim[14])[10]) {
-                                byte groupId = ((byte[]) anim[3])[((int[]) anim[14])[1]];
-                                Object[] level = (Object[]) anim[16];
+                            int step = ((int[]) controller[14])[9];
+                            if (step < ((int[]) controller[14])[10]) {
+                                byte groupId = ((byte[]) controller[3])[((int[]) controller[14])[1]];
+                                Object[] session = (Object[]) controller[16];
                                 switch (groupId) {
                                     case 0:
                                         if (step == 0) {
-                                            level[9] = (Object[]) level[10];
+                                            session[9] = session[10];
                                             Font boldFont = Font.getFont(32, 1, 8);
                                             try {
                                                 Object[] highlightFont = new Object[3];
                                                 AnimationPlayer.setFont(highlightFont, boldFont, 0, 16711680);
-                                                level[9] = highlightFont;
+                                                session[9] = highlightFont;
                                             } catch (IOException e) {
                                             }
-                                            ((boolean[]) level[13])[9] = true;
+                                            ((boolean[]) session[13])[9] = true;
                                         }
                                         break;
                                     case 2:
-                                        ((WorldState) level[0]).loadResources(step);
+                                        ((WorldState) session[0]).loadResources(step);
                                         break;
                                     case 3:
-                                        if (step == 0 && ((boolean[]) level[13])[7]) {
-                                            ((GameState) level[1]).activate();
+                                        if (step == 0 && ((boolean[]) session[13])[7]) {
+                                            ((GameState) session[1]).activate();
                                         }
                                         break;
                                     case 4:
@@ -1520,25 +1506,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                             // Step 0 must create the animation before step 1; the
                                             // two steps are also split so the time budget can
                                             // break between them.
-                                            level[3] = new AnimationPlayer(AnimationPlayer.loadSequenceDefault(327684), false);
+                                            session[3] = new AnimationPlayer(AnimationPlayer.loadSequenceDefault(327684), false);
                                             break;
                                         }
                                         if (step == 1) {
                                             String msg = getText(69);
-                                            Object[] textFont = (Object[]) level[8];
+                                            Object[] textFont = (Object[]) session[8];
                                             int maxW = instance.getWidth() - 8;
                                             ItemList.wrapContext = textFont;
-                                            level[2] = ItemList.wrapText(msg, maxW, 0, 0);
+                                            session[2] = ItemList.wrapText(msg, maxW, 0, 0);
                                         }
                                         break;
                                     default:
                                         break;
                                 }
                             } else {
-                                int sceneStep = step - ((int[]) anim[14])[10];
-                                if (sceneStep < ((int[]) anim[14])[11]) {
-                                    Object[] level = (Object[]) anim[16];
-                                    switch (((int[]) anim[14])[1]) {
+                                int sceneStep = step - ((int[]) controller[14])[10];
+                                if (sceneStep < ((int[]) controller[14])[11]) {
+                                    Object[] session = (Object[]) controller[16];
+                                    switch (((int[]) controller[14])[1]) {
                                         case 26:
                                         case 27:
                                             if (sceneStep == 1) {
@@ -1614,27 +1600,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                                 break;
                                             }
                                             if (sceneStep == 2) {
-                                                saveSettings(level);
+                                                saveSettings(session);
                                             }
                                             break;
                                         case 30:
                                             if (sceneStep == 1) {
-                                                ((GameState) level[1]).query(4);
-                                                ((GameState) level[1]).activate();
+                                                ((GameState) session[1]).query(4);
+                                                ((GameState) session[1]).activate();
                                             }
                                             break;
                                         default:
                                             break;
                                     }
                                 } else {
-                                    int menuIndex = sceneStep - ((int[]) anim[14])[11];
+                                    int menuIndex = sceneStep - ((int[]) controller[14])[11];
                                     // menuIndex picks the scene id to build from the queue
                                     // prepared by routeStates.
-                                    short cmd = ((short[]) anim[10])[menuIndex];
+                                    short cmd = ((short[]) controller[10])[menuIndex];
                                     try {
-                                        int recOffset = ((short[]) anim[8])[cmd];
+                                        int recOffset = ((short[]) controller[8])[cmd];
                                         DataInputStream itemStream = new DataInputStream(new ByteArrayInputStream(
-                                                (byte[]) anim[2], recOffset, ((byte[]) anim[2]).length - recOffset));
+                                                (byte[]) controller[2], recOffset, ((byte[]) controller[2]).length - recOffset));
                                         int itemCount = itemStream.read();
                                         Vector customCmds = new Vector();
                                         Image[][] itemImages = new Image[1][];
@@ -1643,13 +1629,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                         int lbl = itemStream.read();
                                         ItemList menu = new ItemList();
                                         menu.paintLock = cmd;
-                                        Object[] level = (Object[]) anim[16];
-                                        updateItemOption(level, cmd, menu, 0);
-                                        populateItem(level, cmd, menu, fmt, itemCount, lbl);
+                                        Object[] session = (Object[]) controller[16];
+                                        updateItemOption(session, cmd, menu, 0);
+                                        populateItem(session, cmd, menu, fmt, itemCount, lbl);
                                         int decor = itemStream.read();
                                         menu.setStyle(decor);
                                         int hdr = itemStream.readInt();
-                                        String title = resolveLabel(level, cmd, hdr, -1);
+                                        String title = resolveLabel(session, cmd, hdr, -1);
                                         // skipRecords skips 5 bytes per record; the title's extra
                                         // record is not used.
                                         skipRecords(itemStream, 1);
@@ -1680,23 +1666,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                             int type = itemStream.read();
                                             if (type == 0) {
                                                 int nameId = itemStream.readInt();
-                                                String menuLabel = resolveLabel(level, cmd, nameId, i);
+                                                String menuLabel = resolveLabel(session, cmd, nameId, i);
                                                 skipRecords(itemStream, 3);
                                                 int itemAction = readOptionalByte(itemStream);
-                                                addMenuItem(level, cmd, menu, i, type, menuLabel, itemAction);
+                                                addMenuItem(session, cmd, menu, i, type, menuLabel, itemAction);
                                             } else if (type == 1) {
                                                 int nameId = itemStream.readInt();
-                                                String menuLabel = resolveLabel(level, cmd, nameId, i);
+                                                String menuLabel = resolveLabel(session, cmd, nameId, i);
                                                 skipRecords(itemStream, 4);
                                                 int count = itemStream.read();
                                                 String[] options = new String[count];
                                                 for (int j = 0; j < count; j++) {
                                                     nameId = itemStream.readInt();
-                                                    options[j] = resolveLabel(level, cmd, nameId, i);
+                                                    options[j] = resolveLabel(session, cmd, nameId, i);
                                                 }
                                                 skipRecords(itemStream, count);
                                                 int itemAction = readOptionalByte(itemStream);
-                                                if (isActionAllowed(level, cmd, i)) {
+                                                if (isActionAllowed(session, cmd, i)) {
                                                     menu.setItem(i, 5, menuLabel, itemAction);
                                                     if (menu.itemOptionIndex == null) {
                                                         menu.itemOptionIndex = new int[menu.itemCount];
@@ -1718,70 +1704,70 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                                 itemStream.skip(26L);
                                             } else if (type == 4) {
                                                 int nameId = itemStream.readInt();
-                                                String menuLabel = resolveLabel(level, cmd, nameId, i);
+                                                String menuLabel = resolveLabel(session, cmd, nameId, i);
                                                 skipRecords(itemStream, 1);
-                                                addMenuItem(level, cmd, menu, i, 1, menuLabel, -1);
+                                                addMenuItem(session, cmd, menu, i, 1, menuLabel, -1);
                                             }
                                         }
-                                        updateItemOption(level, cmd, menu, 1);
-                                        layoutMenu(level, menu);
+                                        updateItemOption(session, cmd, menu, 1);
+                                        layoutMenu(session, menu);
                                         menu.focusItem(0);
-                                        ((ItemList[]) anim[5])[cmd] = menu;
+                                        ((ItemList[]) controller[5])[cmd] = menu;
                                         if (customCmds.size() > 0) {
                                             short[] cmds = new short[customCmds.size()];
                                             for (int i = 0; i < customCmds.size(); i++) {
                                                 cmds[i] = (short) ((Integer) customCmds.elementAt(i)).intValue();
                                             }
-                                            ((short[][]) anim[6])[cmd] = cmds;
+                                            ((short[][]) controller[6])[cmd] = cmds;
                                         }
                                     } catch (IOException e) {
                                     }
                                 }
                             }
                         }
-                        ((int[]) anim[14])[9]++;
+                        ((int[]) controller[14])[9]++;
                         elapsed = (int) (System.currentTimeMillis() - startTick);
-                    } while (((int[]) anim[14])[9] < ((int[]) anim[14])[8] && elapsed < 50);
+                    } while (((int[]) controller[14])[9] < ((int[]) controller[14])[8] && elapsed < 50);
                     return;
                 }
                 int awaitingResource;
                 // Once the regular steps are done, any pending animation loads start a second pass
                 // with their own count. Its progress shows in the last part of the bar.
-                if (!((boolean[]) anim[17])[2] && (awaitingResource = AnimationPlayer.getPendingCount()) > 0) {
-                    ((int[]) anim[14])[9] = 0;
-                    ((int[]) anim[14])[8] = awaitingResource;
-                    ((boolean[]) anim[17])[2] = true;
+                if (!((boolean[]) controller[17])[2] && (awaitingResource = AnimationPlayer.getPendingCount()) > 0) {
+                    ((int[]) controller[14])[9] = 0;
+                    ((int[]) controller[14])[8] = awaitingResource;
+                    ((boolean[]) controller[17])[2] = true;
                     return;
                 }
                 // keep the finished loading bar visible for at least 150 ms
                 long nowMs = System.currentTimeMillis();
                 // The first frame after loading records a timestamp. The scene is swapped in only
                 // 150 ms later, and the flag is cleared then so the next load starts a fresh hold.
-                if (!((boolean[]) anim[17])[3]) {
-                    ((boolean[]) anim[17])[3] = true;
-                    ((long[]) anim[15])[0] = nowMs;
+                if (!((boolean[]) controller[17])[3]) {
+                    ((boolean[]) controller[17])[3] = true;
+                    ((long[]) controller[15])[0] = nowMs;
                 }
-                int waited = (int) (nowMs - ((long[]) anim[15])[0]);
+                int waited = (int) (nowMs - ((long[]) controller[15])[0]);
                 boolean ready;
                 if (waited < 150) {
                     ready = false;
                 } else {
-                    ((boolean[]) anim[17])[3] = false;
+                    ((boolean[]) controller[17])[3] = false;
                     ready = true;
                 }
                 if (ready) {
-                    processStates(anim);
+                    processStates(controller);
                 }
                 return;
             }
-        } else if (((int[]) anim[14])[1] != -1) {
+        } else if (((int[]) controller[14])[1] != -1) {
             MainMidlet.needsUpdate = true;
-            routeStates(anim);
+            routeStates(controller);
             return;
         }
-        Object[] level = (Object[]) anim[16];
-        int curState = ((int[]) anim[14])[0];
-        if (((WorldState) level[0]).state != 1 || ((WorldState) level[0]).menuActive) {
+        Object[] session = (Object[]) controller[16];
+        int curState = ((int[]) controller[14])[0];
+        if (((WorldState) session[0]).state != 1 || ((WorldState) session[0]).menuActive) {
             MainMidlet.needsUpdate = true;
         }
         if (lastState != 40) {
@@ -1791,40 +1777,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         decide: {
             // Slot 13[8], set by skipNextAction, makes this frame take action 0 instead of running
             // scene logic.
-            if (((boolean[]) level[13])[8]) {
-                ((boolean[]) level[13])[8] = false;
+            if (((boolean[]) session[13])[8]) {
+                ((boolean[]) session[13])[8] = false;
                 nextAction = 0;
             } else {
-                if (((boolean[]) level[13])[1]) {
-                    ((boolean[]) level[13])[1] = false;
+                if (((boolean[]) session[13])[1]) {
+                    ((boolean[]) session[13])[1] = false;
                     // A leave request during active play (scene 40 in mode 1) becomes action 4,
                     // instead of forcing the music to restart.
-                    if (curState == 40 && ((WorldState) level[0]).state == 1) {
+                    if (curState == 40 && ((WorldState) session[0]).state == 1) {
                         nextAction = 4;
                         break decide;
                     }
-                    ((int[]) level[6])[1] = -1;
+                    ((int[]) session[6])[1] = -1;
                     pendingAction = 1;
                 }
                 if (pendingAction == 2) {
-                    applyState(level, curState);
+                    applyState(session, curState);
                 }
                 switch (curState) {
                     case 24:
-                        if (!((boolean[]) level[13])[0] && !((AnimationPlayer) level[3]).isFinished()) {
-                            ((AnimationPlayer) level[3]).advance(dt);
+                        if (!((boolean[]) session[13])[0] && !((AnimationPlayer) session[3]).isFinished()) {
+                            ((AnimationPlayer) session[3]).advance(dt);
                             break;
                         }
-                        ((boolean[]) level[13])[0] = false;
+                        ((boolean[]) session[13])[0] = false;
                         nextAction = -2;
                         break decide;
                     case 25:
-                        if (((boolean[]) level[13])[0]) {
+                        if (((boolean[]) session[13])[0]) {
                             nextAction = -2;
                             break decide;
                         }
-                        ((int[]) level[6])[0] -= dt;
-                        if (((int[]) level[6])[0] < 0) {
+                        ((int[]) session[6])[0] -= dt;
+                        if (((int[]) session[6])[0] < 0) {
                             nextAction = -2;
                             break decide;
                         }
@@ -1894,7 +1880,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                             outcome = linkResult;
                         }
                         if (outcome != 0) {
-                            ((boolean[]) level[13])[2] = outcome == 1;
+                            ((boolean[]) session[13])[2] = outcome == 1;
                             nextAction = -3;
                             break decide;
                         }
@@ -1906,8 +1892,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     case 31:
                     case 32: {
                         int result;
-                        if ((result = ((GameState) level[1]).update(dt)) != 0) {
-                            ((boolean[]) level[13])[6] = result == 4;
+                        if ((result = ((GameState) session[1]).update(dt)) != 0) {
+                            ((boolean[]) session[13])[6] = result == 4;
                             // Scene 30 leaves by popping history; the others follow their frame
                             // list.
                             nextAction = curState == 30 ? -3 : -2;
@@ -1917,7 +1903,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     }
                     case 40: {
                         int result;
-                        if ((result = ((WorldState) level[0]).update(dt)) == 1) {
+                        if ((result = ((WorldState) session[0]).update(dt)) == 1) {
                             nextAction = 4;
                             break decide;
                         }
@@ -1933,25 +1919,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 }
                 // The hint popup timer is set to 2000 ms by the key code check. The popup is
                 // cleared when the timer expires.
-                if (((int[]) level[6])[5] > 0) {
-                    ((int[]) level[6])[5] -= dt;
-                    if (((int[]) level[6])[5] <= 0) {
-                        if ((ItemList) level[12] != null) {
-                            ((ItemList) level[12]).clearItems();
-                            level[12] = null;
+                if (((int[]) session[6])[5] > 0) {
+                    ((int[]) session[6])[5] -= dt;
+                    if (((int[]) session[6])[5] <= 0) {
+                        if (session[12] != null) {
+                            ((ItemList) session[12]).clearItems();
+                            session[12] = null;
                         }
                     }
                 }
                 nextAction = -1;
             }
         }
-        dispatchAction(anim, nextAction);
-        if ((ItemList) anim[18] != null) {
-            int[] result = ((ItemList) anim[18]).tick(dt);
-            ((byte[]) anim[4])[((int[]) anim[14])[0]] = (byte) ((ItemList) anim[18]).selectedIndex;
+        dispatchAction(controller, nextAction);
+        if (controller[18] != null) {
+            int[] result = ((ItemList) controller[18]).tick(dt);
+            ((byte[]) controller[4])[((int[]) controller[14])[0]] = (byte) ((ItemList) controller[18]).selectedIndex;
             if (result != null) {
                 if (result[0] == 1) {
-                    dispatchAction(anim, result[1]);
+                    dispatchAction(controller, result[1]);
                     return;
                 }
                 if (result[0] == 0) {
@@ -1959,13 +1945,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     short[] cmdTable;
                     // The custom table holds (trigger, action) pairs in sequence; every matching
                     // pair is dispatched.
-                    if ((cmdTable = ((short[][]) anim[6])[((int[]) anim[14])[0]]) != null) {
+                    if ((cmdTable = ((short[][]) controller[6])[((int[]) controller[14])[0]]) != null) {
                         int i = 0;
                         while (i < cmdTable.length) {
                             short trigger = cmdTable[i++];
                             short action = cmdTable[i++];
                             if (trigger == result[1]) {
-                                dispatchAction(anim, action);
+                                dispatchAction(controller, action);
                                 handled = true;
                             }
                         }
@@ -1974,7 +1960,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         int commandId = result[1];
                         // An unhandled soft key whose priority flag is 2 acts as a back step.
                         if (commandId != -1 && getFlag(commandId) == 2) {
-                            dispatchAction(anim, -3);
+                            dispatchAction(controller, -3);
                         }
                     }
                 }
@@ -1982,13 +1968,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static final void drawScene(Object[] anim, Graphics gc) {
-        if (isTransitioning(anim)) {
-            Object[] level = (Object[]) anim[16];
-            int p = getProgressPercent(anim);
+    public static final void drawScene(Object[] controller, Graphics gc) {
+        if (isTransitioning(controller)) {
+            Object[] session = (Object[]) controller[16];
+            int p = getProgressPercent(controller);
             int w = instance.getWidth();
             int h = instance.getHeight();
-            ((int[]) level[6])[1] = -1;
+            ((int[]) session[6])[1] = -1;
             ItemList.fillGradient(gc, 0, 0, w, h, 1122304, 5595920, 1);
             int sw = w >> 1;
             int sh = Math.max(h >> 6, 10);
@@ -2001,19 +1987,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             gc.fillRect(x + 2, y + 2, fillWidth, sh - 4);
             return;
         }
-        Object[] level = (Object[]) anim[16];
-        switch (((int[]) anim[14])[0]) {
+        Object[] session = (Object[]) controller[16];
+        switch (((int[]) controller[14])[0]) {
             case 24:
                 fillScreen(gc);
-                ((AnimationPlayer) level[3]).draw(gc, instance.getWidth() >> 1, instance.getHeight() >> 1);
+                ((AnimationPlayer) session[3]).draw(gc, instance.getWidth() >> 1, instance.getHeight() >> 1);
                 break;
             case 25: {
                 fillScreen(gc);
                 int centerX = instance.getWidth() >> 1;
-                int lineHeight = AnimationPlayer.getTextHeight((Object[]) level[8]);
-                for (int i = 0; i < ((String[]) level[2]).length; i++) {
-                    AnimationPlayer.drawText((Object[]) level[8], gc, ((String[]) level[2])[i], centerX,
-                            (instance.getHeight() - ((String[]) level[2]).length * lineHeight >> 1) + i * (lineHeight + 1), 17);
+                int lineHeight = AnimationPlayer.getTextHeight((Object[]) session[8]);
+                for (int i = 0; i < ((String[]) session[2]).length; i++) {
+                    AnimationPlayer.drawText((Object[]) session[8], gc, ((String[]) session[2])[i], centerX,
+                            (instance.getHeight() - ((String[]) session[2]).length * lineHeight >> 1) + i * (lineHeight + 1), 17);
                 }
                 break;
             }
@@ -2052,7 +2038,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             case 31:
             case 32: {
                 fillScreen(gc);
-                GameState state = (GameState) level[1];
+                GameState state = (GameState) session[1];
                 if (state.visible && state.menu != null) {
                     state.menu.paintAt(gc, 0, 0);
                 }
@@ -2066,31 +2052,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 gc.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                 break;
             case 40:
-                ((WorldState) level[0]).paint(gc);
+                ((WorldState) session[0]).paint(gc);
                 break;
             default:
                 break;
         }
-        if ((ItemList) anim[18] != null) {
+        if (controller[18] != null) {
             fillScreen(gc);
-            ((ItemList) anim[18]).paint(gc);
-            if (((int[]) anim[14])[0] == 0 && (ItemList) level[12] != null) {
-                ((ItemList) level[12]).paint(gc);
+            ((ItemList) controller[18]).paint(gc);
+            if (((int[]) controller[14])[0] == 0 && session[12] != null) {
+                ((ItemList) session[12]).paint(gc);
             }
         }
     }
 
-    public static final void handleKeyEvent(Object[] anim, int key, int modifiers) {
+    public static final void handleKeyEvent(Object[] controller, int key, int modifiers) {
         // Input is ignored during a transition, except in states 0 and 5.
-        if (((int[]) ((Object[]) anim)[14])[13] != 0 && ((int[]) ((Object[]) anim)[14])[13] != 5) {
+        if (((int[]) controller[14])[13] != 0 && ((int[]) controller[14])[13] != 5) {
             return;
         }
-        if (((ItemList) ((Object[]) anim)[18]) != null) {
-            ((ItemList) ((Object[]) anim)[18]).handleKey(key, modifiers);
+        if (controller[18] != null) {
+            ((ItemList) controller[18]).handleKey(key, modifiers);
         }
-        if (((Object[]) ((Object[]) anim)[16]) != null) {
-            Object[] level = (Object[]) anim[16];
-            int state = ((int[]) anim[14])[0];
+        if (controller[16] != null) {
+            Object[] session = (Object[]) controller[16];
+            int state = ((int[]) controller[14])[0];
             int mapped = mapKey(key);
             // Fire is either the centre key (mapped 53) on press, or a soft key (modifier 3) whose
             // priority is 0.
@@ -2099,13 +2085,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 case 0:
                     if (modifiers == 0 && getConfig(16) != null) {
                         // ring buffer of recent keys checked against the secret code
-                        if ((int[]) level[4] == null) {
-                            level[4] = new int[secretCodes.length];
+                        if (session[4] == null) {
+                            session[4] = new int[secretCodes.length];
                         }
-                        ((int[]) level[4])[((int[]) level[6])[4] % secretCodes.length] = mapped;
+                        ((int[]) session[4])[((int[]) session[6])[4] % secretCodes.length] = mapped;
                         boolean mismatch = false;
                         for (int i = 0; i < secretCodes.length && !mismatch; i++) {
-                            if (((int[]) level[4])[(((int[]) level[6])[4] + i + 1) % secretCodes.length] != secretCodes[i]) {
+                            if (((int[]) session[4])[(((int[]) session[6])[4] + i + 1) % secretCodes.length] != secretCodes[i]) {
                                 mismatch = true;
                             }
                         }
@@ -2116,22 +2102,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                             int hintH = instance.getHeight() - (instance.getHeight() >> 2) - fontHeight;
                             int hintX = instance.getWidth() - hintW >> 1;
                             int hintY = instance.getHeight() - hintH >> 1;
-                            ((int[]) level[6])[5] = 2000;
-                            level[12] = new ItemList();
-                            ((ItemList) level[12]).setupItems(1, 1, 3);
-                            ((ItemList) level[12]).setItem(0, 1, getText(30), -1);
-                            ((ItemList) level[12]).softKeyIndices[0] = 1;
-                            ((ItemList) level[12]).setStyle(4);
-                            ((ItemList) level[12]).layoutWithOffset(hintX, hintY, hintW, hintH);
+                            ((int[]) session[6])[5] = 2000;
+                            session[12] = new ItemList();
+                            ((ItemList) session[12]).setupItems(1, 1, 3);
+                            ((ItemList) session[12]).setItem(0, 1, getText(30), -1);
+                            ((ItemList) session[12]).softKeyIndices[0] = 1;
+                            ((ItemList) session[12]).setStyle(4);
+                            ((ItemList) session[12]).layoutWithOffset(hintX, hintY, hintW, hintH);
                         }
-                        ((int[]) level[6])[4]++;
+                        ((int[]) session[6])[4]++;
                     }
                     break;
                 case 8:
                     if (modifiers == 0 && (mapped == 50 || mapped == 56)) {
-                        int selected = ((ItemList) level[11]).selectedIndex;
-                        String infoText = levelInfo[selected][1];
-                        // Key 0x1000000 is command 0's label entry, so the level description
+                        int selected = ((ItemList) session[11]).selectedIndex;
+                        String infoText = languageInfo[selected][1];
+                        // Key 0x1000000 is command 0's label entry, so the language description
                         // replaces that soft key's text.
                         resources.put(new Integer(16777216), infoText);
                         if (leftCommandId == 0) {
@@ -2147,7 +2133,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 case 25:
                 case 38:
                     if (fire) {
-                        ((boolean[]) level[13])[0] = true;
+                        ((boolean[]) session[13])[0] = true;
                         return;
                     }
                     break;
@@ -2178,7 +2164,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 case 30:
                 case 31:
                 case 32: {
-                    GameState gs = (GameState) level[1];
+                    GameState gs = (GameState) session[1];
                     if (gs.visible && !gs.locked) {
                         if (gs.menu != null) {
                             gs.menu.handleKey(key, modifiers);
@@ -2198,7 +2184,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 case 41:
                     return;
                 case 40:
-                    ((WorldState) level[0]).keyEvent(key, modifiers);
+                    ((WorldState) session[0]).keyEvent(key, modifiers);
                     return;
                 default:
                     break;
@@ -2206,113 +2192,108 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    private static void refreshState(Object[] anim) {
-        ((boolean[]) ((Object[]) anim)[17])[4] = true;
-        if (((int[]) ((Object[]) anim)[14])[1] == -1) {
-            int state = ((int[]) ((Object[]) anim)[14])[0];
-            ((int[]) ((Object[]) anim)[14])[1] = state;
+    private static void refreshState(Object[] controller) {
+        ((boolean[]) controller[17])[4] = true;
+        if (((int[]) controller[14])[1] == -1) {
+            ((int[]) controller[14])[1] = ((int[]) controller[14])[0];
         }
-        if (((int[]) ((Object[]) anim)[14])[13] != 0) {
-            int state = 1;
-            ((int[]) ((Object[]) anim)[14])[13] = state;
-            routeStates(anim);
+        if (((int[]) controller[14])[13] != 0) {
+            ((int[]) controller[14])[13] = 1;
+            routeStates(controller);
         }
     }
 
-    public static final void requestRefresh(Object[] anim) {
-        refreshState(anim);
+    public static final void requestRefresh(Object[] controller) {
+        refreshState(controller);
     }
 
-    private static boolean isTransitioning(Object[] anim) {
-        if (((int[]) ((Object[]) anim)[14])[13] >= 2 && ((int[]) ((Object[]) anim)[14])[13] <= 4) {
-            return true;
-        }
-        return false;
+    private static boolean isTransitioning(Object[] controller) {
+        return ((int[]) controller[14])[13] >= 2 && ((int[]) controller[14])[13] <= 4;
     }
 
-    public static final void beginLeave(Object[] anim) {
-        if (!isTransitioning(anim)) {
-            if (((ItemList) ((Object[]) anim)[18]) != null) {
-                ((ItemList) ((Object[]) anim)[18]).scrollDirection = 0;
+    public static final void beginLeave(Object[] controller) {
+        if (!isTransitioning(controller)) {
+            if (controller[18] != null) {
+                ((ItemList) controller[18]).scrollDirection = 0;
             }
-            Object[] level = (Object[]) anim[16];
-            ((boolean[]) level[13])[1] = true;
-            ((int[]) level[6])[1] = -1;
+            Object[] session = (Object[]) controller[16];
+            ((boolean[]) session[13])[1] = true;
+            ((int[]) session[6])[1] = -1;
         }
     }
 
-    public static final void skipNextAction(Object[] anim) {
-        ((boolean[]) ((Object[]) anim[16])[13])[8] = true;
+    public static final void skipNextAction(Object[] controller) {
+        ((boolean[]) ((Object[]) controller[16])[13])[8] = true;
     }
 
     // ---- State management ----
 
-    private static void processStates(Object[] anim) {
+    private static void processStates(Object[] controller) {
         // This runs the transition state machine from its current state. Each pass advances one
         // state. The loop stops at state 3 only when there are load steps to run; with none it
         // runs straight on to 4 (swap in the new scene) and 5 (done).
-        int state = ((int[]) anim[14])[13];
+        int state = ((int[]) controller[14])[13];
         do {
             switch (state) {
                 case 1:
-                    if (((int[]) anim[14])[0] != -1) {
+                    if (((int[]) controller[14])[0] != -1) {
                         // A forced refresh drops every cached menu, so they are all rebuilt from
                         // the scene data.
-                        if (((boolean[]) anim[17])[4]) {
-                            ((boolean[]) anim[17])[4] = false;
-                            int i = ((int[]) anim[14])[2];
+                        if (((boolean[]) controller[17])[4]) {
+                            ((boolean[]) controller[17])[4] = false;
+                            int i = ((int[]) controller[14])[2];
                             while (--i >= 0) {
-                                clearEntry(anim, i);
+                                clearEntry(controller, i);
                             }
-                            anim[18] = null;
+                            controller[18] = null;
                         }
-                        byte nextGroup = ((byte[]) anim[3])[((int[]) anim[14])[1]];
-                        byte currentGroup = ((int[]) anim[14])[0] != -1
-                                ? ((byte[]) anim[3])[((int[]) anim[14])[0]] : (byte) -1;
+                        byte nextGroup = ((byte[]) controller[3])[((int[]) controller[14])[1]];
+                        byte currentGroup = ((int[]) controller[14])[0] != -1
+                                ? ((byte[]) controller[3])[((int[]) controller[14])[0]] : (byte) -1;
                         if (currentGroup != -1) {
                             // Groups 1 and the same group keep their resources; any other change
                             // of group unloads everything the next scene will not use.
                             if (currentGroup != nextGroup && !isSameGroup(currentGroup, nextGroup)) {
                                 // release every loaded group that the next scene does not use
-                                int group = ((boolean[]) anim[11]).length;
+                                int group = ((boolean[]) controller[11]).length;
                                 while (--group >= 0) {
                                     // Each loaded group except the target is released. Its shared
                                     // objects are dropped first, then every cached menu that
                                     // belongs to it.
-                                    if (((boolean[]) anim[11])[group] && group != nextGroup) {
-                                        Object[] level = (Object[]) anim[16];
+                                    if (((boolean[]) controller[11])[group] && group != nextGroup) {
+                                        Object[] session = (Object[]) controller[16];
                                         switch (group) {
                                             case 0:
-                                                level[9] = null;
-                                                ((boolean[]) level[13])[9] = false;
+                                                session[9] = null;
+                                                ((boolean[]) session[13])[9] = false;
                                                 break;
                                             case 2:
-                                                ((WorldState) level[0]).release();
+                                                ((WorldState) session[0]).release();
                                                 break;
                                             case 4:
-                                                ((AnimationPlayer) level[3]).unload();
-                                                level[3] = null;
-                                                level[2] = null;
+                                                ((AnimationPlayer) session[3]).unload();
+                                                session[3] = null;
+                                                session[2] = null;
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        int entry = ((byte[]) anim[3]).length;
+                                        int entry = ((byte[]) controller[3]).length;
                                         while (--entry >= 0) {
-                                            if (((byte[]) anim[3])[entry] == group && isLoaded(anim, entry)) {
-                                                clearEntry(anim, entry);
+                                            if (((byte[]) controller[3])[entry] == group && isLoaded(controller, entry)) {
+                                                clearEntry(controller, entry);
                                             }
                                         }
-                                        ((boolean[]) anim[11])[group] = false;
+                                        ((boolean[]) controller[11])[group] = false;
                                     }
                                 }
                             }
-                        } else if (isLoaded(anim, ((int[]) anim[14])[0])) {
-                            clearEntry(anim, ((int[]) anim[14])[0]);
+                        } else if (isLoaded(controller, ((int[]) controller[14])[0])) {
+                            clearEntry(controller, ((int[]) controller[14])[0]);
                         }
-                        anim[18] = null;
-                        anim[12] = null;
-                        anim[13] = null;
+                        controller[18] = null;
+                        controller[12] = null;
+                        controller[13] = null;
                         clearSoftKeys();
                     }
                     break;
@@ -2320,49 +2301,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     byte groupId;
                     // The target's group is marked as loaded before the swap, so a later
                     // transition knows to release it.
-                    if ((groupId = ((byte[]) anim[3])[((int[]) anim[14])[1]]) != -1) {
-                        ((boolean[]) anim[11])[groupId] = true;
+                    if ((groupId = ((byte[]) controller[3])[((int[]) controller[14])[1]]) != -1) {
+                        ((boolean[]) controller[11])[groupId] = true;
                     }
-                    resetSession((Object[]) anim[16], false);
-                    int oldState = ((int[]) anim[14])[0];
-                    ((int[]) anim[14])[0] = ((int[]) anim[14])[1];
-                    ((int[]) anim[14])[1] = -1;
+                    resetSession((Object[]) controller[16], false);
+                    int oldState = ((int[]) controller[14])[0];
+                    ((int[]) controller[14])[0] = ((int[]) controller[14])[1];
+                    ((int[]) controller[14])[1] = -1;
                     // If the new scene is already somewhere in the history, the stack is cut back
                     // to that point, so returning to an earlier scene forgets the scenes that came
                     // after it.
-                    int prevState = ((int[]) anim[14])[7];
+                    int prevState = ((int[]) controller[14])[7];
                     while (--prevState >= 0) {
-                        if (((short[]) anim[9])[prevState] == ((int[]) anim[14])[0]) {
-                            ((int[]) anim[14])[7] = prevState;
+                        if (((short[]) controller[9])[prevState] == ((int[]) controller[14])[0]) {
+                            ((int[]) controller[14])[7] = prevState;
                             break;
                         }
                     }
-                    int newState = ((int[]) anim[14])[0];
+                    int newState = ((int[]) controller[14])[0];
                     // There are three kinds of target. Indices below [14][2] are menus. The next
                     // [14][4] indices are frame lists. Anything else is a condition node.
-                    if (isLoaded(anim, newState)) {
-                        anim[18] = ((ItemList[]) anim[5])[newState];
+                    if (isLoaded(controller, newState)) {
+                        controller[18] = ((ItemList[]) controller[5])[newState];
                         // A forward move starts the menu at its first item; a back move restores
                         // the remembered cursor.
-                        if (((boolean[]) anim[17])[0]) {
-                            ((ItemList) anim[18]).focusItem(0);
+                        if (((boolean[]) controller[17])[0]) {
+                            ((ItemList) controller[18]).focusItem(0);
                         } else {
-                            ((ItemList) anim[18]).focusItem(((byte[]) anim[4])[((int[]) anim[14])[0]] & 255);
+                            ((ItemList) controller[18]).focusItem(((byte[]) controller[4])[((int[]) controller[14])[0]] & 255);
                         }
-                        updateItemOption((Object[]) anim[16], newState, (ItemList) anim[18], 2);
-                        ((ItemList) anim[18]).reset();
-                        updateItemOption((Object[]) anim[16], newState, (ItemList) anim[18], 3);
-                        ((boolean[]) anim[17])[1] = isSkippableScene(newState);
-                    } else if (newState >= ((int[]) anim[14])[3] && newState < ((int[]) anim[14])[3] + ((int[]) anim[14])[4]) {
-                        anim[12] = ((int[][]) anim[0])[newState - ((int[]) anim[14])[3]];
-                        ((boolean[]) anim[17])[1] = isSkippableScene(newState);
+                        updateItemOption((Object[]) controller[16], newState, (ItemList) controller[18], 2);
+                        ((ItemList) controller[18]).reset();
+                        updateItemOption((Object[]) controller[16], newState, (ItemList) controller[18], 3);
+                        ((boolean[]) controller[17])[1] = isSkippableScene(newState);
+                    } else if (newState >= ((int[]) controller[14])[3] && newState < ((int[]) controller[14])[3] + ((int[]) controller[14])[4]) {
+                        controller[12] = ((int[][]) controller[0])[newState - ((int[]) controller[14])[3]];
+                        ((boolean[]) controller[17])[1] = isSkippableScene(newState);
                     } else {
-                        setCurrentFrame(anim, newState);
+                        setCurrentFrame(controller, newState);
                     }
-                    Object[] level = (Object[]) anim[16];
-                    int curState = ((int[]) anim[14])[0];
-                    ItemList menu = (ItemList) anim[18];
-                    ((boolean[]) level[13])[0] = false;
+                    Object[] session = (Object[]) controller[16];
+                    int curState = ((int[]) controller[14])[0];
+                    ItemList menu = (ItemList) controller[18];
+                    ((boolean[]) session[13])[0] = false;
                     switch (curState) {
                         case 0:
                             if (oldState == 27) {
@@ -2384,39 +2365,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                             break;
                     }
                     if (oldState == 4) {
-                        saveSettings(level);
+                        saveSettings(session);
                     }
-                    ((int[]) level[6])[2] = oldState;
+                    ((int[]) session[6])[2] = oldState;
                     // Music is left alone only when returning from scene 27 after a link was
                     // opened.
-                    if (!((boolean[]) level[13])[2] || oldState != 27) {
-                        applyState(level, curState);
+                    if (!((boolean[]) session[13])[2] || oldState != 27) {
+                        applyState(session, curState);
                     }
-                    level[11] = menu;
+                    session[11] = menu;
                     lastState = curState;
                     break;
                 }
                 case 5:
-                    ((int[]) anim[14])[13] = 0;
+                    ((int[]) controller[14])[13] = 0;
                     return;
                 default:
                     break;
             }
             state++;
-        } while (!(state == 3 && ((int[]) anim[14])[8] > 0));
+        } while (!(state == 3 && ((int[]) controller[14])[8] > 0));
         switch (state) {
             case 3:
                 // Entering the load phase stops all audio and clears the soft keys, so nothing
                 // plays or shows over the progress bar.
-                resetSession((Object[]) anim[16], true);
-                ((int[]) anim[14])[9] = 0;
-                ((boolean[]) anim[17])[2] = false;
+                resetSession((Object[]) controller[16], true);
+                ((int[]) controller[14])[9] = 0;
+                ((boolean[]) controller[17])[2] = false;
                 clearSoftKeys();
                 break;
             default:
                 break;
         }
-        ((int[]) anim[14])[13] = state;
+        ((int[]) controller[14])[13] = state;
     }
 
     /**
@@ -2424,36 +2405,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * actions until a real scene is reached. Then it works out how many load steps that scene
      * needs, and starts the state machine.
      */
-    private static void routeStates(Object[] anim) {
-        ((int[]) anim[14])[14] = ((int[]) anim[14])[0];
+    private static void routeStates(Object[] controller) {
+        ((int[]) controller[14])[14] = ((int[]) controller[14])[0];
         // resolve condition nodes until a real scene is reached
         while (true) {
-            int target = ((int[]) anim[14])[1];
-            int conditionBase = ((int[]) anim[14])[3] + ((int[]) anim[14])[4];
+            int target = ((int[]) controller[14])[1];
+            int conditionBase = ((int[]) controller[14])[3] + ((int[]) controller[14])[4];
             // Condition nodes occupy the index range that starts right after the menus and frame
             // lists and is [14][6] long.
-            if (!(target >= conditionBase && target < conditionBase + ((int[]) anim[14])[6])) {
+            if (!(target >= conditionBase && target < conditionBase + ((int[]) controller[14])[6])) {
                 break;
             }
-            ((int[]) anim[14])[0] = ((int[]) anim[14])[1];
-            setCurrentFrame(anim, ((int[]) anim[14])[1]);
-            Object[] level = (Object[]) anim[16];
+            ((int[]) controller[14])[0] = ((int[]) controller[14])[1];
+            setCurrentFrame(controller, ((int[]) controller[14])[1]);
+            Object[] session = (Object[]) controller[16];
             boolean resolved;
-            switch (((int[]) anim[14])[1]) {
+            switch (((int[]) controller[14])[1]) {
                 case 42:
-                    resolved = ((int[]) level[6])[3] == -1;
+                    resolved = ((int[]) session[6])[3] == -1;
                     break;
                 case 43:
-                    resolved = ((boolean[]) level[13])[7];
+                    resolved = ((boolean[]) session[13])[7];
                     break;
                 case 44:
                     resolved = true;
                     break;
                 case 45:
-                    resolved = ((GameState) level[1]).query(3);
+                    resolved = ((GameState) session[1]).query(3);
                     break;
                 case 46:
-                    resolved = ((GameState) level[1]).query(5);
+                    resolved = ((GameState) session[1]).query(5);
                     break;
                 case 47:
                 case 48:
@@ -2479,30 +2460,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             if (resolved) {
                 // Entry 0 of the node's pair is the branch taken when the condition holds; entry 1
                 // is taken otherwise.
-                dispatchAction(anim, ((int[]) anim[13])[0]);
+                dispatchAction(controller, ((int[]) controller[13])[0]);
             } else {
-                dispatchAction(anim, ((int[]) anim[13])[1]);
+                dispatchAction(controller, ((int[]) controller[13])[1]);
             }
         }
-        ((int[]) anim[14])[0] = ((int[]) anim[14])[14];
-        ((int[]) anim[14])[10] = 0;
-        byte fromId = ((byte[]) anim[3])[((int[]) anim[14])[1]];
+        ((int[]) controller[14])[0] = ((int[]) controller[14])[14];
+        ((int[]) controller[14])[10] = 0;
+        byte fromId = ((byte[]) controller[3])[((int[]) controller[14])[1]];
         byte toId = -1;
         // After a forced refresh there is no current group, so the whole target group is rebuilt
         // even if it did not change.
-        if (!((boolean[]) anim[17])[4] && ((int[]) anim[14])[0] != -1) {
-            toId = ((byte[]) anim[3])[((int[]) anim[14])[0]];
+        if (!((boolean[]) controller[17])[4] && ((int[]) controller[14])[0] != -1) {
+            toId = ((byte[]) controller[3])[((int[]) controller[14])[0]];
         }
         // On a group change the group's fixed load steps are counted, and every menu of that group
         // that is not yet built (or all of them on refresh) is queued. The loop leaves menu 9 out
-        // when only one level exists.
+        // when only one language exists.
         if (fromId != -1 && fromId != toId) {
             if (!isSameGroup(fromId, toId)) {
-                Object[] level = (Object[]) anim[16];
+                Object[] session = (Object[]) controller[16];
                 int loadSteps;
                 switch (fromId) {
                     case 0:
-                        loadSteps = ((boolean[]) level[13])[9] ? 0 : 1;
+                        loadSteps = ((boolean[]) session[13])[9] ? 0 : 1;
                         break;
                     case 2:
                         loadSteps = 8;
@@ -2523,33 +2504,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         loadSteps = 0;
                         break;
                 }
-                ((int[]) anim[14])[10] = loadSteps;
+                ((int[]) controller[14])[10] = loadSteps;
             }
             Vector toBuild = new Vector();
-            for (int i = 0; i < ((byte[]) anim[3]).length; i++) {
-                if (((byte[]) anim[3])[i] == fromId && isLoaded(anim, i)
-                        && (((ItemList[]) anim[5])[i] == null || ((boolean[]) anim[17])[4])
-                        && !(i == 9 && levelInfo.length == 1)) {
+            for (int i = 0; i < ((byte[]) controller[3]).length; i++) {
+                if (((byte[]) controller[3])[i] == fromId && isLoaded(controller, i)
+                        && (((ItemList[]) controller[5])[i] == null || ((boolean[]) controller[17])[4])
+                        && !(i == 9 && languageInfo.length == 1)) {
                     toBuild.addElement(new Short((short) i));
                 }
             }
             int size = toBuild.size();
-            anim[10] = new short[size];
+            controller[10] = new short[size];
             for (int i = 0; i < size; i++) {
-                ((short[]) anim[10])[i] = ((Short) toBuild.elementAt(i)).shortValue();
+                ((short[]) controller[10])[i] = ((Short) toBuild.elementAt(i)).shortValue();
             }
         } else {
             // Within the same group only the target menu is built, and only if it is not cached
             // yet.
-            int target = ((int[]) anim[14])[1];
-            if (isLoaded(anim, target) && ((ItemList[]) anim[5])[target] == null) {
-                anim[10] = new short[]{(short) target};
+            int target = ((int[]) controller[14])[1];
+            if (isLoaded(controller, target) && ((ItemList[]) controller[5])[target] == null) {
+                controller[10] = new short[]{(short) target};
             } else {
-                anim[10] = new short[0];
+                controller[10] = new short[0];
             }
         }
         int sceneSteps;
-        switch (((int[]) anim[14])[1]) {
+        switch (((int[]) controller[14])[1]) {
             case 26:
             case 27:
             case 30:
@@ -2563,33 +2544,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 sceneSteps = 0;
                 break;
         }
-        ((int[]) anim[14])[11] = sceneSteps;
-        ((int[]) anim[14])[8] = ((int[]) anim[14])[10] + ((int[]) anim[14])[11] + ((short[]) anim[10]).length;
-        ((int[]) anim[14])[12] = 75;
-        processStates(anim);
+        ((int[]) controller[14])[11] = sceneSteps;
+        ((int[]) controller[14])[8] = ((int[]) controller[14])[10] + ((int[]) controller[14])[11] + ((short[]) controller[10]).length;
+        ((int[]) controller[14])[12] = 75;
+        processStates(controller);
     }
 
-    private static boolean isLoaded(Object[] anim, int state) {
-        if (state < ((int[]) ((Object[]) anim)[14])[2]) {
-            return true;
-        }
-        return false;
+    private static boolean isLoaded(Object[] controller, int state) {
+        return state < ((int[]) controller[14])[2];
     }
 
-    private static void setCurrentFrame(Object[] anim, int state) {
-        ((Object[]) anim)[13] = ((int[][]) ((Object[]) anim)[1])[state - ((int[]) ((Object[]) anim)[14])[5]];
-        ((boolean[]) ((Object[]) anim)[17])[1] = false;
+    private static void setCurrentFrame(Object[] controller, int state) {
+        controller[13] = ((int[][]) controller[1])[state - ((int[]) controller[14])[5]];
+        ((boolean[]) controller[17])[1] = false;
     }
 
     private static void skipRecords(DataInputStream dis, int count) throws IOException {
         dis.skip(count * 5);
     }
 
-    private static void readFrameData(Object[] anim, int state) throws IOException {
+    private static void readFrameData(Object[] controller, int state) throws IOException {
         DataInputStream dis;
         int[] frameList = emptyInts;
-        short offset = ((short[]) ((Object[]) anim)[8])[((int[]) ((Object[]) anim)[14])[2] + (state - ((int[]) ((Object[]) anim)[14])[3])];
-        dis = new DataInputStream(new ByteArrayInputStream((byte[]) ((Object[]) anim)[2], offset, ((byte[]) ((Object[]) anim)[2]).length - offset));
+        short offset = ((short[]) controller[8])[((int[]) controller[14])[2] + (state - ((int[]) controller[14])[3])];
+        dis = new DataInputStream(new ByteArrayInputStream((byte[]) controller[2], offset, ((byte[]) controller[2]).length - offset));
         int frameCount = dis.read();
         if (frameCount > 0) {
             frameList = new int[frameCount];
@@ -2597,7 +2575,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 frameList[i] = readOptionalByte(dis);
             }
         }
-        ((int[][]) ((Object[]) anim)[0])[state - ((int[]) ((Object[]) anim)[14])[3]] = frameList;
+        ((int[][]) controller[0])[state - ((int[]) controller[14])[3]] = frameList;
     }
 
     private static int readOptionalByte(DataInputStream dis) throws IOException {
@@ -2610,29 +2588,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
     // ---- Action dispatch ----
 
-    private static void dispatchAction(Object[] anim, int actionId) {
+    private static void dispatchAction(Object[] controller, int actionId) {
         // The back target is the top of the history stack in slot 9, at index [14][7] - 1. It
         // stays -1 when the stack is empty.
         short backState = -1;
-        if (((int[]) anim[14])[7] > 0) {
-            backState = ((short[]) anim[9])[((int[]) anim[14])[7] - 1];
+        if (((int[]) controller[14])[7] > 0) {
+            backState = ((short[]) controller[9])[((int[]) controller[14])[7] - 1];
         }
         if (actionId != -1) {
             // -2 follows the first entry of the current frame list, if there is one; otherwise
             // nothing happens.
             if (actionId == -2) {
-                if ((int[]) anim[12] != null && ((int[]) anim[12]).length > 0) {
-                    dispatchAction(anim, ((int[]) anim[12])[0]);
+                if (controller[12] != null && ((int[]) controller[12]).length > 0) {
+                    dispatchAction(controller, ((int[]) controller[12])[0]);
                     return;
                 }
             } else {
                 // -3 means go back. It pops the history stack and routes to the stored scene. With
                 // an empty stack the target is -1 and nothing is popped.
                 if (actionId == -3) {
-                    ((boolean[]) anim[17])[0] = false;
-                    ((int[]) anim[14])[1] = backState;
-                    if (((int[]) anim[14])[7] > 0) {
-                        ((int[]) anim[14])[7]--;
+                    ((boolean[]) controller[17])[0] = false;
+                    ((int[]) controller[14])[1] = backState;
+                    if (((int[]) controller[14])[7] > 0) {
+                        ((int[]) controller[14])[7]--;
                     }
                     return;
                 }
@@ -2640,30 +2618,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     short nextState;
                     // A table entry of -1 means the action changes no scene, so only the side
                     // effects in the switch below apply.
-                    if ((nextState = ((short[]) anim[7])[actionId]) != -1) {
-                        ((boolean[]) anim[17])[0] = true;
-                        ((int[]) anim[14])[1] = nextState;
+                    if ((nextState = ((short[]) controller[7])[actionId]) != -1) {
+                        ((boolean[]) controller[17])[0] = true;
+                        ((int[]) controller[14])[1] = nextState;
                         // The current menu's cursor is remembered per scene before leaving, so it
                         // can be restored when the scene is shown again.
-                        if (isLoaded(anim, ((int[]) anim[14])[0])) {
-                            ((byte[]) anim[4])[((int[]) anim[14])[0]] = (byte) ((ItemList) anim[18]).selectedIndex;
+                        if (isLoaded(controller, ((int[]) controller[14])[0])) {
+                            ((byte[]) controller[4])[((int[]) controller[14])[0]] = (byte) ((ItemList) controller[18]).selectedIndex;
                         }
                         // Going forward into the scene that is already on top of the stack counts
                         // as a back step: the stack is popped instead of pushed, so loops do not
                         // grow the history.
                         if (backState == nextState) {
-                            ((boolean[]) anim[17])[0] = false;
-                            ((int[]) anim[14])[7]--;
-                        } else if (((boolean[]) anim[17])[1]) {
-                            ((short[]) anim[9])[((int[]) anim[14])[7]++] = (short) ((int[]) anim[14])[0];
+                            ((boolean[]) controller[17])[0] = false;
+                            ((int[]) controller[14])[7]--;
+                        } else if (((boolean[]) controller[17])[1]) {
+                            ((short[]) controller[9])[((int[]) controller[14])[7]++] = (short) ((int[]) controller[14])[0];
                         }
                     }
                     // Actions 24 and 17 force all cached menus to be rebuilt, because they reset
                     // saved data that the menus display.
                     if (actionId == 24 || actionId == 17) {
-                        refreshState(anim);
+                        refreshState(controller);
                     }
-                    Object[] level = (Object[]) anim[16];
+                    Object[] session = (Object[]) controller[16];
                     switch (actionId) {
                         // Negative ids below -3 carry through the table lookup above. A negative
                         // index into the short array would throw, so these are only reached
@@ -2674,21 +2652,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                         case -258:
                             return;
                         case 2:
-                            ((boolean[]) level[13])[3] = true;
+                            ((boolean[]) session[13])[3] = true;
                             return;
                         case 6:
-                            ((WorldState) level[0]).restart();
+                            ((WorldState) session[0]).restart();
                             return;
                         case 7:
                         case 19: {
                             // Action 19 reads option row 0 and action 7 reads row 1 of the current
                             // menu; a nonzero index turns music on.
                             int optIdx = actionId == 19 ? 0 : 1;
-                            setMusicState(((ItemList) level[11]).itemOptionIndex[optIdx] != 0);
+                            setMusicState(((ItemList) session[11]).itemOptionIndex[optIdx] != 0);
                             // The confirmation sound plays only if music is now on, because
                             // playSound ignores requests while musicState is 0.
                             playSound(196608, 1);
-                            saveSettings(level);
+                            saveSettings(session);
                             return;
                         }
                         case 8:
@@ -2701,26 +2679,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                             resetGameData();
                             return;
                         case 11:
-                            ((WorldState) level[0]).resume();
+                            ((WorldState) session[0]).resume();
                             stopCurrentPlayer();
-                            ((int[]) level[6])[1] = -1;
+                            ((int[]) session[6])[1] = -1;
                             return;
                         case 17:
                             resetGameData();
                             saveGameData();
                             break;
                         case 18:
-                            unlockCount = ((ItemList) level[11]).selectedIndex;
+                            unlockCount = ((ItemList) session[11]).selectedIndex;
                             saveGameData();
                             return;
                         case 23: {
-                            int val = ((ItemList) level[11]).selectedIndex;
-                            ((int[]) level[6])[3] = val;
-                            // A level is reloaded and saved only when the choice differs from the
-                            // active one; choosing the same level falls through with no reload.
-                            if (((int[]) level[6])[3] != levelIndex) {
-                                ((MainMidlet) level[5]).changeLevel(((int[]) level[6])[3]);
-                                saveSettings(level);
+                            int val = ((ItemList) session[11]).selectedIndex;
+                            ((int[]) session[6])[3] = val;
+                            // A language is reloaded and saved only when the choice differs from
+                            // the active one; choosing the same language falls through with no
+                            // reload.
+                            if (((int[]) session[6])[3] != languageIndex) {
+                                ((MainMidlet) session[5]).changeLanguage(((int[]) session[6])[3]);
+                                saveSettings(session);
                                 return;
                             }
                             break;
@@ -2732,10 +2711,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                             setMusicState(false);
                             return;
                         case 27: {
-                            int val = ((ItemList) level[11]).selectedIndex;
-                            ((int[]) level[6])[3] = val;
-                            ((MainMidlet) level[5]).changeLevel(((int[]) level[6])[3]);
-                            saveSettings(level);
+                            int val = ((ItemList) session[11]).selectedIndex;
+                            ((int[]) session[6])[3] = val;
+                            ((MainMidlet) session[5]).changeLanguage(((int[]) session[6])[3]);
+                            saveSettings(session);
                             return;
                         }
                         default:
@@ -2746,16 +2725,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    private static void clearEntry(Object[] anim, int index) {
-        if (((ItemList[]) ((Object[]) anim)[5])[index] != null) {
-            ((ItemList[]) ((Object[]) anim)[5])[index].clearItems();
-            ((ItemList[]) ((Object[]) anim)[5])[index] = null;
+    private static void clearEntry(Object[] controller, int index) {
+        if (((ItemList[]) controller[5])[index] != null) {
+            ((ItemList[]) controller[5])[index].clearItems();
+            ((ItemList[]) controller[5])[index] = null;
         }
     }
 
     // ---- Transition processing ----
 
-    public static final int getProgressPercent(Object[] anim) {
+    public static final int getProgressPercent(Object[] controller) {
         // This returns -1 unless a load is in progress (state 3). While the post-load hold flag is
         // set it returns 100. Otherwise the first (100 - weight) percent tracks the regular load
         // steps, and the last `weight` percent (75 as set by routeStates) tracks pending animation
@@ -2765,22 +2744,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         int offset;
         int quota;
         int p = -1;
-        if (((int[]) ((Object[]) anim)[14])[13] == 3) {
-            if (((boolean[]) ((Object[]) anim)[17])[3]) {
+        if (((int[]) controller[14])[13] == 3) {
+            if (((boolean[]) controller[17])[3]) {
                 p = 100;
             } else {
-                quota = 100 - ((int[]) ((Object[]) anim)[14])[12];
-                total = ((int[]) ((Object[]) anim)[14])[9];
-                if (((boolean[]) ((Object[]) anim)[17])[2]) {
-                    offset = ((int[]) ((Object[]) anim)[14])[12];
+                quota = 100 - ((int[]) controller[14])[12];
+                total = ((int[]) controller[14])[9];
+                if (((boolean[]) controller[17])[2]) {
+                    offset = ((int[]) controller[14])[12];
                     offset *= total;
                     // Step 8 is never zero here, because processStates only enters state 3 when it
                     // is positive and the pending phase sets it from a count that is above zero.
-                    offset /= ((int[]) ((Object[]) anim)[14])[8];
+                    offset /= ((int[]) controller[14])[8];
                     p = quota + offset;
                 } else {
                     offset = quota * total;
-                    offset /= ((int[]) ((Object[]) anim)[14])[8];
+                    offset /= ((int[]) controller[14])[8];
                     p = offset;
                 }
             }

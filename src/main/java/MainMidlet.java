@@ -117,8 +117,8 @@ public final class MainMidlet extends MIDlet implements Runnable {
         GameScreen.flushKeys(0);
     }
 
-    public void changeLevel(int lang) {
-        GameScreen.setLevel(lang);
+    public void changeLanguage(int lang) {
+        GameScreen.setLanguage(lang);
         // putResource reads the label when it registers, so the soft keys take the new language.
         registerCommands();
         if (controller != null) {

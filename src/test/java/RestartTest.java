@@ -50,7 +50,7 @@ public class RestartTest {
         // the next start reads the records back into a new session
         Object[] old = Phone.session();
         WorldState.highScore = 0;
-        GameScreen.setLevel(0);
+        GameScreen.setLanguage(0);
         Object[] session = new Object[14];
         GameScreen.startGame(session, MainMidlet.instance, (Object[]) old[8], (Object[]) old[10]);
         assertEquals(42, WorldState.highScore);

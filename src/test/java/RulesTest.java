@@ -56,9 +56,9 @@ public class RulesTest {
         assertNull(GameScreen.getText(-1));
         assertEquals("", GameScreen.getText(-2));
         assertEquals("", GameScreen.getText(28));
-        GameScreen.setLevel(1);
+        GameScreen.setLanguage(1);
         assertEquals("Fortschritt löschen", GameScreen.getText(21));
-        GameScreen.setLevel(0);
+        GameScreen.setLanguage(0);
         assertEquals("Reset progress", GameScreen.getText(21));
         assertEquals("You get 15 back", GameScreen.formatString("You get %U back", new String[] {"15"}));
         assertEquals("3 of 9, %0U", GameScreen.formatString("%0U of %1U, %0U", new String[] {"3", "9"}));
