@@ -104,7 +104,7 @@ public final class AnimationPlayer {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		GameScreen.getOptions().setGraphics(g);
+		GameScreen.getRenderer().setGraphics(g);
 		final Object[] sequence = currentSequence;
 		final Object[] animationFrame = getFrame(sequence, frameIndex);
 		final int[][] frameData = (int[][])animationFrame[0];
@@ -112,8 +112,8 @@ public final class AnimationPlayer {
 		if (layerCount == 0) {
 			return;
 		}
-		final SpriteRenderer options = GameScreen.getOptions();
-		final int tint = options.getTint();
+		final SpriteRenderer renderer = GameScreen.getRenderer();
+		final int tint = renderer.getTint();
 		// time since the start of the sequence, in whole frame units
 		final int time = ((int[])currentSequence[1])[frameIndex] + (frameTime >> fixedPointShift);
 		// A tint with zero alpha draws nothing, so the method returns before doing any buffer
@@ -129,8 +129,8 @@ public final class AnimationPlayer {
 		Object[] bufferGroup = null;
 		// The offscreen path is only considered when the renderer has a non-default tint, scale,
 		// rotation, mode or blur; -8355712 is the default tint and 1024 is scale 1.0.
-		if (options.getTint() != -8355712 || options.getScaleX() != 1024 || options.getScaleY() != 1024 || options.getRotation() != 0 || options.getMode() != 0 || options.getBlurX() > 1 || options.getBlurY() > 1) {
-			if (options.getBlurX() > 1 || options.getBlurY() > 1) {
+		if (renderer.getTint() != -8355712 || renderer.getScaleX() != 1024 || renderer.getScaleY() != 1024 || renderer.getRotation() != 0 || renderer.getMode() != 0 || renderer.getBlurX() > 1 || renderer.getBlurY() > 1) {
+			if (renderer.getBlurX() > 1 || renderer.getBlurY() > 1) {
 				complexTransform = true;
 			}
 			for (int i = 0; i < layerCount; i++) {
@@ -213,23 +213,23 @@ public final class AnimationPlayer {
 			bufferPool.addElement(bufferGroup);
 			// Renderer state is saved and reset for drawing into the buffer, keeping only the
 			// flags, and restored before the final render with the caller's attributes.
-			options.save();
-			final int flags2 = options.getFlags();
-			options.resetAttributes();
-			options.setFlags(flags2);
-			options.fillBackground(bufferGroup, w, h);
-			options.setTranslation(0, 0);
-			options.setRenderTarget(bufferGroup);
+			renderer.save();
+			final int flags2 = renderer.getFlags();
+			renderer.resetAttributes();
+			renderer.setFlags(flags2);
+			renderer.fillBackground(bufferGroup, w, h);
+			renderer.setTranslation(0, 0);
+			renderer.setRenderTarget(bufferGroup);
 			drawFrame(sequence, left, top, time);
-			options.restore();
+			renderer.restore();
 		}
-		int translateX = options.getTranslateX();
-		int translateY = options.getTranslateY();
-		options.setTranslation(x, y);
+		int translateX = renderer.getTranslateX();
+		int translateY = renderer.getTranslateY();
+		renderer.setTranslation(x, y);
 		// The buffer is placed at -left, -top relative to x, y; for a single piece these are the
 		// piece's own offsets, so it lands where drawFrame would put it.
-		options.renderImage(bufferGroup, -left, -top, flags, 20);
-		options.setTranslation(translateX, translateY);
+		renderer.renderImage(bufferGroup, -left, -top, flags, 20);
+		renderer.setTranslation(translateX, translateY);
 		if (!usePiece) {
 			AnimationPlayer.bufferPool.removeElement(bufferGroup);
 			AnimationPlayer.freeBuffers.addElement(bufferGroup);
@@ -283,11 +283,11 @@ public final class AnimationPlayer {
 		return ((int[])currentSequence[3])[1];
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return ((int[])currentSequence[3])[2];
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return ((int[])currentSequence[3])[3];
 	}
 
@@ -306,9 +306,9 @@ public final class AnimationPlayer {
 			// sequence used.
 			int frame = ((Object[][])(sequence = sequences[sequenceId])[5]).length;
 			while (--frame >= 0) {
-				Object[] frame2;
-				if (((frame2 = ((Object[][])sequence[5])[frame])[1]) != null) {
-					frame2[1] = null;
+				Object[] frameEntry;
+				if (((frameEntry = ((Object[][])sequence[5])[frame])[1]) != null) {
+					frameEntry[1] = null;
 				}
 			}
 			adjustRefCounts(sequence, -1);
@@ -352,21 +352,21 @@ public final class AnimationPlayer {
 			}
 		}
 		final Object[] frame = ((Object[][])sequence[5])[frameIndex];
-		final SpriteRenderer c3 = GameScreen.getOptions();
-		final int translateX = c3.getTranslateX();
-		final int translateY = c3.getTranslateY();
-		c3.setTranslation(x, y);
+		final SpriteRenderer renderer = GameScreen.getRenderer();
+		final int translateX = renderer.getTranslateX();
+		final int translateY = renderer.getTranslateY();
+		renderer.setTranslation(x, y);
 		final int length = ((int[][])frame[0]).length;
 		for (int i = 0; i < length; i++) {
-			int[] array;
+			int[] layer;
 			int type;
 			// Type 1 is an image piece with a flip transform; other types use the colour in
 			// element 1, with 4 as a line and 2 as a filled rectangle.
-			if ((type = (array = ((int[][])frame[0])[i])[0]) == 1) {
-				final int x3 = array[1];
-				final int y2 = array[2];
-				final Object[] cachedPiece = getCachedPiece(array[3]);
-				final int pieceFlags = array[4];
+			if ((type = (layer = ((int[][])frame[0])[i])[0]) == 1) {
+				final int pieceX = layer[1];
+				final int pieceY = layer[2];
+				final Object[] cachedPiece = getCachedPiece(layer[3]);
+				final int pieceFlags = layer[4];
 				int transform = 0;
 				if ((pieceFlags & 0x1) != 0x0) {
 					transform = 1;
@@ -374,17 +374,17 @@ public final class AnimationPlayer {
 				if ((pieceFlags & 0x2) != 0x0) {
 					transform |= 2;
 				}
-				c3.renderImage(cachedPiece, x3, y2, transform, 20);
+				renderer.renderImage(cachedPiece, pieceX, pieceY, transform, 20);
 			} else {
-				c3.setColor(array[1]);
+				renderer.setColor(layer[1]);
 				if (type == 4) {
-					c3.drawLine(array[2], array[3], array[4], array[5]);
+					renderer.drawLine(layer[2], layer[3], layer[4], layer[5]);
 				} else if (type == 2) {
-					c3.fillTransformedRect(array[2], array[3], array[4], array[5]);
+					renderer.fillTransformedRect(layer[2], layer[3], layer[4], layer[5]);
 				}
 			}
 		}
-		c3.setTranslation(translateX, translateY);
+		renderer.setTranslation(translateX, translateY);
 	}
 
 	private static Object[] getFrame(Object[] sequence, int frameIndex) {
@@ -541,11 +541,11 @@ public final class AnimationPlayer {
 						}
 						for (int m = 0; m < totalPieceCount; m++) {
 							final int pieceType;
-							int[] array4;
+							int[] layer;
 							if ((pieceType = dataInputStream.read()) == 1) {
-								array4 = new int[5];
-								array4[1] = dataInputStream.readByte();
-								array4[2] = dataInputStream.readByte();
+								layer = new int[5];
+								layer[1] = dataInputStream.readByte();
+								layer[2] = dataInputStream.readByte();
 								final int packed = dataInputStream.read();
 								final int scale = (packed >> 4) + 1;
 								final int transform = packed & 0xF;
@@ -624,24 +624,24 @@ public final class AnimationPlayer {
 									slotResult[0] = existing;
 									slotResult[1] = transform;
 								}
-								array4[3] = scratchPair[0];
-								array4[4] = scratchPair[1];
+								layer[3] = scratchPair[0];
+								layer[4] = scratchPair[1];
 							} else {
 								final int color = dataInputStream.readInt();
-								array4 = new int[6];
-								array4[2] = dataInputStream.readByte();
-								array4[3] = dataInputStream.readByte();
+								layer = new int[6];
+								layer[2] = dataInputStream.readByte();
+								layer[3] = dataInputStream.readByte();
 								if (pieceType == 4) {
-									array4[4] = dataInputStream.readByte();
-									array4[5] = dataInputStream.readByte();
+									layer[4] = dataInputStream.readByte();
+									layer[5] = dataInputStream.readByte();
 								} else {
-									array4[4] = dataInputStream.read();
-									array4[5] = dataInputStream.read();
+									layer[4] = dataInputStream.read();
+									layer[5] = dataInputStream.read();
 								}
-								array4[1] = color;
+								layer[1] = color;
 							}
-							array4[0] = pieceType;
-							((int[][])frame[0])[m] = array4;
+							layer[0] = pieceType;
+							((int[][])frame[0])[m] = layer;
 						}
 					}
 				}
@@ -680,7 +680,7 @@ public final class AnimationPlayer {
 	}
 
 	private static Object[] loadCachedImage(final int piece, final int transform, final int scale) {
-		Object[] array = null;
+		Object[] image = null;
 		if (piece != -1) {
 			final DataInputStream dataInputStream = GameScreen.getDataStream(piece);
 			try {
@@ -688,17 +688,17 @@ public final class AnimationPlayer {
 				final int imageID = dataInputStream.readInt();
 				final int mode = dataInputStream.read();
 				dataInputStream.close();
-				array = decodeImage(imageID, mode, 0, pieceScale << 10);
+				image = decodeImage(imageID, mode, 0, pieceScale << 10);
 			} catch (IOException ex) {}
 			if (AnimationPlayer.imageCacheMap == null) {
 				AnimationPlayer.imageCacheMap = new Hashtable();
 			}
 			// The key always uses 0, 1024 and 1024 with the piece id, whatever transform and scale
 			// are passed in.
-			final String s = new StringBuffer().append("").append(0).append(".").append(1024).append(".").append(1024).append(".").append(piece).toString();
-			AnimationPlayer.imageCacheMap.put(s, array);
+			final String key = new StringBuffer().append("").append(0).append(".").append(1024).append(".").append(1024).append(".").append(piece).toString();
+			AnimationPlayer.imageCacheMap.put(key, image);
 		}
-		return array;
+		return image;
 	}
 
 	private static Hashtable imageCacheMap;
@@ -711,17 +711,17 @@ public final class AnimationPlayer {
 	}
 
 	public static void processPending() {
-		final int n;
-		final int n2 = (n = AnimationPlayer.pendingIndex * 5) + 1;
-		final int n3 = n2 + 1;
-		final int n4 = n3 + 1;
-		final int n5 = n4 + 1;
-		int n6;
+		final int slotPos;
+		final int imagePos = (slotPos = AnimationPlayer.pendingIndex * 5) + 1;
+		final int modePos = imagePos + 1;
+		final int transformPos = modePos + 1;
+		final int scalePos = transformPos + 1;
+		int slot;
 		// Decodes one queued image per call so the work can be spread over many frames; a slot
 		// that is already filled is skipped.
-		if (getCachedPiece(n6 = AnimationPlayer.pendingDecodes[n]) == null) {
-			final Object[] rcImage = decodeImage(AnimationPlayer.pendingDecodes[n2], AnimationPlayer.pendingDecodes[n3], AnimationPlayer.pendingDecodes[n4], AnimationPlayer.pendingDecodes[n5] << 10);
-			AnimationPlayer.cachedPieces.setElementAt(rcImage, n6);
+		if (getCachedPiece(slot = AnimationPlayer.pendingDecodes[slotPos]) == null) {
+			final Object[] rcImage = decodeImage(AnimationPlayer.pendingDecodes[imagePos], AnimationPlayer.pendingDecodes[modePos], AnimationPlayer.pendingDecodes[transformPos], AnimationPlayer.pendingDecodes[scalePos] << 10);
+			AnimationPlayer.cachedPieces.setElementAt(rcImage, slot);
 		}
 		// After the last entry the whole queue is dropped so the next loadSequence starts with an
 		// empty one.
@@ -735,10 +735,10 @@ public final class AnimationPlayer {
 	// mode 253: plain image resource, 254: RGB pixels, 255: RGBA pixels, otherwise a palette index
 	private static Object[] decodeImage(final int resourceId, final int mode, final int transform, final int scale) {
 		if (mode == 253) {
-			final Object[] array = new Object[5];
-			array[4] = new int[4];
-			setImage(array, GameScreen.loadImage(resourceId));
-			return array;
+			final Object[] image = new Object[5];
+			image[4] = new int[4];
+			setImage(image, GameScreen.loadImage(resourceId));
+			return image;
 		}
 		final byte[] data = GameScreen.loadResource(resourceId);
 		// The first two bytes give the width as a big-endian value; the height is worked out from
@@ -868,27 +868,26 @@ public final class AnimationPlayer {
 		}
 		final int imageWidth = scaleDimension(width, scale);
 		final int imageHeight = scaleDimension(height, scale);
-		final Object[] array7 = new Object[5];
+		final Object[] result = new Object[5];
 		// RGB images are created without alpha, so every pixel is opaque.
-		setImage(array7, Image.createRGBImage(pixels, imageWidth, imageHeight, format != 254));
-		return array7;
+		setImage(result, Image.createRGBImage(pixels, imageWidth, imageHeight, format != 254));
+		return result;
 	}
 
-	private static int scaleDimension(int n, final int n2) {
+	private static int scaleDimension(int size, final int scale) {
 		// Scaling is in fixed point with 1024 = 1.0, and the result is never below one pixel, so
 		// no zero-sized image is created.
-		if ((n = (n * n2 >> 10)) > 0) {
-			return n;
+		if ((size = (size * scale >> 10)) > 0) {
+			return size;
 		}
 		return 1;
 	}
 
-	private static void adjustRefCounts(final Object[] sequence, final int n) {
+	private static void adjustRefCounts(final Object[] sequence, final int delta) {
 		if (sequence == null) {
 			return;
 		}
-		int length = 0;
-		length = ((Object[][])sequence[5]).length;
+		int length = ((Object[][])sequence[5]).length;
 		while (--length >= 0) {
 			if (!isLinkedFrame(sequence, length)) {
 				int layerCount = ((int[][])getFrame(sequence, length)[0]).length;
@@ -897,7 +896,7 @@ public final class AnimationPlayer {
 					switch (layerIndex = ((int[][])getFrame(sequence, length)[0])[layerCount][0]) {
 						case 1 :
 							int pieceIndex;
-							layerIndex = AnimationPlayer.refCounts[pieceIndex = ((int[][])getFrame(sequence, length)[0])[layerCount][3]] + n;
+							layerIndex = AnimationPlayer.refCounts[pieceIndex = ((int[][])getFrame(sequence, length)[0])[layerCount][3]] + delta;
 							// Counts never go below zero even if a sequence is released more times
 							// than it was loaded.
 							if (layerIndex < 0) {
@@ -918,18 +917,18 @@ public final class AnimationPlayer {
 	private static short cacheOffsets[] = new short[54];
 
 	private static int findCacheSlot(final int key, final int mode, final int offset) {
-		int n = AnimationPlayer.cachedPieces.size();
-		while (--n >= 0) {
-			if (AnimationPlayer.cacheKeys[n] == key) {
-				int n2 = 0;
+		int slot = AnimationPlayer.cachedPieces.size();
+		while (--slot >= 0) {
+			if (AnimationPlayer.cacheKeys[slot] == key) {
+				int matches = 0;
 				// Key -1 matches any free slot whatever its mode and offset.
 				if (key == -1) {
-					n2 = 1;
-				} else if (mode == (AnimationPlayer.cacheModes[n] & 0xFF) && offset == AnimationPlayer.cacheOffsets[n]) {
-					n2 = 1;
+					matches = 1;
+				} else if (mode == (AnimationPlayer.cacheModes[slot] & 0xFF) && offset == AnimationPlayer.cacheOffsets[slot]) {
+					matches = 1;
 				}
-				if (n2 != 0) {
-					return n;
+				if (matches != 0) {
+					return slot;
 				}
 			}
 		}
@@ -942,94 +941,94 @@ public final class AnimationPlayer {
 
 	private static int[][] palettes;
 
-	private static void setImage(final Object[] array, final Image image) {
-		array[4] = new int[4];
-		array[2] = image;
+	private static void setImage(final Object[] source, final Image image) {
+		source[4] = new int[4];
+		source[2] = image;
 		// Only a mutable image gets a Graphics in slot 0, so only such images can serve as render
 		// targets.
-		if (((Image)(Object)array[2]).isMutable()) {
-			array[0] = ((Image)(Object)array[2]).getGraphics();
+		if (((Image)source[2]).isMutable()) {
+			source[0] = ((Image)source[2]).getGraphics();
 		}
 	}
 
-	private static void setViewport(final Object[] array, final int n, final int n2) {
-		((int[])array[4])[0] = 0;
-		((int[])array[4])[1] = 0;
-		((int[])array[4])[2] = n;
-		((int[])array[4])[3] = n2;
-		if (((Image)(Object)array[2]).isMutable()) {
+	private static void setViewport(final Object[] source, final int width, final int height) {
+		((int[])source[4])[0] = 0;
+		((int[])source[4])[1] = 0;
+		((int[])source[4])[2] = width;
+		((int[])source[4])[3] = height;
+		if (((Image)source[2]).isMutable()) {
 			// A zero width or height means no viewport, and the clip then covers the whole image.
-			if (hasClip(array)) {
-				((Graphics)array[0]).setClip(0, 0, n, n2);
+			if (hasClip(source)) {
+				((Graphics)source[0]).setClip(0, 0, width, height);
 			} else {
-				((Graphics)array[0]).setClip(0, 0, ((Image)(Object)array[2]).getWidth(), ((Image)(Object)array[2]).getHeight());
+				((Graphics)source[0]).setClip(0, 0, ((Image)source[2]).getWidth(), ((Image)source[2]).getHeight());
 			}
 		}
 	}
 
-	public static final boolean hasClip(final Object[] array) {
-		return ((int[])array[4])[2] != 0 && ((int[])array[4])[3] != 0;
+	public static final boolean hasClip(final Object[] source) {
+		return ((int[])source[4])[2] != 0 && ((int[])source[4])[3] != 0;
 	}
 
-	public static final int getClipHeight(final Object[] array) {
-		if (((int[])array[4])[3] != 0) {
-			return ((int[])array[4])[3];
+	public static final int getClipHeight(final Object[] source) {
+		if (((int[])source[4])[3] != 0) {
+			return ((int[])source[4])[3];
 		}
-		return ((Image)(Object)array[2]).getHeight();
+		return ((Image)source[2]).getHeight();
 	}
 
-	public static final void readPixels(final Object[] array, final int[] array2, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		((Image)(Object)array[2]).getRGB(array2, n, n2, n3, n4, n5, n6);
+	public static final void readPixels(final Object[] source, final int[] rgbData, final int offset, final int scanlength, final int x, final int y, final int width, final int height) {
+		((Image)source[2]).getRGB(rgbData, offset, scanlength, x, y, width, height);
 	}
 
-	public static final int getClipWidth(final Object[] array) {
-		if (((int[])array[4])[2] != 0) {
-			return ((int[])array[4])[2];
+	public static final int getClipWidth(final Object[] source) {
+		if (((int[])source[4])[2] != 0) {
+			return ((int[])source[4])[2];
 		}
-		return ((Image)(Object)array[2]).getWidth();
+		return ((Image)source[2]).getWidth();
 	}
 
-	public static void setFont(final Object[] array, final Font f, final int n, final int n2) throws IOException {
-		array[1] = new int[2];
-		array[2] = new boolean[1];
-		array[0] = f;
-		((int[])array[1])[0] = n;
-		((int[])array[1])[1] = n2;
-		((boolean[])array[2])[0] = (n2 != -1);
+	public static void setFont(final Object[] fontSet, final Font font, final int color, final int outlineColor) throws IOException {
+		fontSet[1] = new int[2];
+		fontSet[2] = new boolean[1];
+		fontSet[0] = font;
+		((int[])fontSet[1])[0] = color;
+		((int[])fontSet[1])[1] = outlineColor;
+		((boolean[])fontSet[2])[0] = (outlineColor != -1);
 	}
 
-	public static final int stringWidth2(final Object[] array, final String s) {
-		return ((Font)array[0]).stringWidth(s) + (((boolean[])array[2])[0] ? 2 : 0);
+	public static final int stringWidth(final Object[] fontSet, final String text) {
+		return ((Font)fontSet[0]).stringWidth(text) + (((boolean[])fontSet[2])[0] ? 2 : 0);
 	}
 
-	public static final int getTextHeight(final Object[] array) {
-		return ((Font)array[0]).getHeight() + (((boolean[])array[2])[0] ? 2 : 0);
+	public static final int getTextHeight(final Object[] fontSet) {
+		return ((Font)fontSet[0]).getHeight() + (((boolean[])fontSet[2])[0] ? 2 : 0);
 	}
 
-	public static final void drawText(final Object[] array, final Graphics graphics, final String s, int n, int n2, final int anchor) {
-		graphics.setFont((Font)array[0]);
+	public static final void drawText(final Object[] fontSet, final Graphics graphics, final String text, int x, int y, final int anchor) {
+		graphics.setFont((Font)fontSet[0]);
 		final int color = graphics.getColor();
-		if (((boolean[])array[2])[0]) {
+		if (((boolean[])fontSet[2])[0]) {
 			// With an outline the text is moved one pixel inward from a left, right, top or bottom
 			// anchor, so the outline stays inside the anchored box.
 			if ((anchor & 0x4) != 0x0) {
-				++n;
+				++x;
 			} else if ((anchor & 0x8) != 0x0) {
-				--n;
+				--x;
 			}
 			if ((anchor & 0x10) != 0x0) {
-				++n2;
+				++y;
 			} else if ((anchor & 0x20) != 0x0) {
-				--n2;
+				--y;
 			}
-			graphics.setColor(((int[])array[1])[1]);
-			graphics.drawString(s, n, n2 - 1, anchor);
-			graphics.drawString(s, n - 1, n2, anchor);
-			graphics.drawString(s, n + 1, n2, anchor);
-			graphics.drawString(s, n, n2 + 1, anchor);
+			graphics.setColor(((int[])fontSet[1])[1]);
+			graphics.drawString(text, x, y - 1, anchor);
+			graphics.drawString(text, x - 1, y, anchor);
+			graphics.drawString(text, x + 1, y, anchor);
+			graphics.drawString(text, x, y + 1, anchor);
 		}
-		graphics.setColor(((int[])array[1])[0]);
-		graphics.drawString(s, n, n2, anchor);
+		graphics.setColor(((int[])fontSet[1])[0]);
+		graphics.drawString(text, x, y, anchor);
 		graphics.setColor(color);
 	}
 

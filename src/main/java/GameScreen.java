@@ -894,7 +894,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return gameState;
     }
 
-    public static SpriteRenderer getOptions() {
+    public static SpriteRenderer getRenderer() {
         if (spriteRenderer == null) {
             spriteRenderer = new SpriteRenderer();
         }

@@ -271,7 +271,7 @@ public final class ItemList
             }
             if (this.titleLines != null) {
                 for (int i = 0; i < this.titleLines.length; ++i) {
-                    maxLineWidth = Math.max(maxLineWidth, AnimationPlayer.stringWidth2(this.headerFonts, this.titleLines[i]));
+                    maxLineWidth = Math.max(maxLineWidth, AnimationPlayer.stringWidth(this.headerFonts, this.titleLines[i]));
                 }
                 hasLines = true;
                 if (!measureOnly) {
@@ -357,7 +357,7 @@ public final class ItemList
                     for (int k = 0; k < this.itemOptions[i].length; ++k) {
                         final String option = this.itemOptions[i][k];
                         if (option != null) {
-                            optionWidth = Math.max(optionWidth, AnimationPlayer.stringWidth2(fonts, option));
+                            optionWidth = Math.max(optionWidth, AnimationPlayer.stringWidth(fonts, option));
                         }
                     }
                     optionWidth += 8;
@@ -389,7 +389,7 @@ public final class ItemList
                 }
                 int maxWidth = 0;
                 for (int k = 0; k < wrappedLines.length; ++k) {
-                    maxWidth = Math.max(maxWidth, AnimationPlayer.stringWidth2(lineFonts, wrappedLines[k]));
+                    maxWidth = Math.max(maxWidth, AnimationPlayer.stringWidth(lineFonts, wrappedLines[k]));
                 }
                 final int clippedWidth = Math.min(maxWidth, this.contentWidth - usedWidth - 8);
                 this.itemWidths[i] = clippedWidth + 8;
@@ -586,7 +586,7 @@ public final class ItemList
                 this.tickerTimer = this.savedTitleTickerTimer;
                 this.tickerOffset = this.savedTitleTickerOffset;
                 this.tickerDirection = this.savedTitleTickerDirection;
-                this.updateTicker(elapsed, AnimationPlayer.stringWidth2(this.headerFonts, titleLines[0]), this.titleTextWidth - 8);
+                this.updateTicker(elapsed, AnimationPlayer.stringWidth(this.headerFonts, titleLines[0]), this.titleTextWidth - 8);
                 this.savedTitleTickerOffset = this.tickerOffset;
                 this.savedTitleTickerDirection = this.tickerDirection;
                 this.savedTitleTickerTimer = this.tickerTimer;
@@ -599,7 +599,7 @@ public final class ItemList
                 if ((wrappedLines = this.itemWrappedLines[i]) != null) {
                     this.tickerOffset = this.itemTickerOffset;
                     this.tickerDirection = this.itemTickerDirection;
-                    this.updateTicker(elapsed, AnimationPlayer.stringWidth2(this.fontFor(i), wrappedLines[0]), this.itemWidths[i] - 8);
+                    this.updateTicker(elapsed, AnimationPlayer.stringWidth(this.fontFor(i), wrappedLines[0]), this.itemWidths[i] - 8);
                     this.itemTickerOffset = this.tickerOffset;
                     this.itemTickerDirection = this.tickerDirection;
                 }
@@ -766,8 +766,8 @@ public final class ItemList
         if (this.canScrollUp()) {
             final int centerX = x + this.indicatorX;
             final int centerY = y + this.primaryIndicatorY;
-            final int left = centerX - (this.primaryScrollBar.getWidth2() >> 1);
-            final int top = centerY - (this.primaryScrollBar.getHeight2() >> 1);
+            final int left = centerX - (this.primaryScrollBar.getWidth() >> 1);
+            final int top = centerY - (this.primaryScrollBar.getHeight() >> 1);
             // The arrows are drawn with the caller's clip restored, since they sit outside the
             // item viewport.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -776,8 +776,8 @@ public final class ItemList
         if (this.canScrollDown()) {
             final int centerX = x + this.indicatorX;
             final int centerY = y + this.secondaryIndicatorY;
-            final int left = centerX - (this.secondaryScrollBar.getWidth2() >> 1);
-            final int top = centerY - (this.secondaryScrollBar.getHeight2() >> 1);
+            final int left = centerX - (this.secondaryScrollBar.getWidth() >> 1);
+            final int top = centerY - (this.secondaryScrollBar.getHeight() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             this.secondaryScrollBar.draw(graphics, left + this.secondaryScrollBar.getOriginX(), top + this.secondaryScrollBar.getOriginY());
         }
@@ -1114,26 +1114,26 @@ public final class ItemList
                     // alignment.
                     if (i < indentedLines) {
                         if ((align & 0x4) != 0x0) {
-                            lineX += width - AnimationPlayer.stringWidth2(fonts, line) - 4 - indent;
+                            lineX += width - AnimationPlayer.stringWidth(fonts, line) - 4 - indent;
                         }
                         else {
                             lineX += indent;
                         }
                     }
                     else if ((align & 0x1) != 0x0) {
-                        lineX += (width - AnimationPlayer.stringWidth2(fonts, line) >> 1) - 4;
+                        lineX += (width - AnimationPlayer.stringWidth(fonts, line) >> 1) - 4;
                     }
                     else if ((align & 0x4) != 0x0) {
-                        lineX += width - AnimationPlayer.stringWidth2(fonts, line) - 4;
+                        lineX += width - AnimationPlayer.stringWidth(fonts, line) - 4;
                     }
                     AnimationPlayer.drawText(fonts, graphics, line, lineX, lineY, 20);
                 }
             }
             else {
                 final int textY = y + (height - lineFontHeight >> 1);
-                final int stringWidth2 = AnimationPlayer.stringWidth2(fonts, lines[0]);
+                final int textWidth = AnimationPlayer.stringWidth(fonts, lines[0]);
                 // Only text wider than the box less 8 px padding is clipped and scrolled.
-                final boolean fits = stringWidth2 <= width - 8;
+                final boolean fits = textWidth <= width - 8;
                 final int clipX = graphics.getClipX();
                 final int clipY = graphics.getClipY();
                 final int clipWidth = graphics.getClipWidth();
@@ -1150,11 +1150,11 @@ public final class ItemList
                         if (this.savedTitleTickerOffset >= 0) {
                             // Negative offsets (the start pause) leave the text unshifted. The
                             // shift never exceeds the overflow, so the end stays in view.
-                            x -= Math.min(stringWidth2 - (this.titleTextWidth - 8), this.savedTitleTickerOffset);
+                            x -= Math.min(textWidth - (this.titleTextWidth - 8), this.savedTitleTickerOffset);
                         }
                     }
                     else if (index == this.selectedIndex && this.itemTickerOffset >= 0) {
-                        x -= Math.min(stringWidth2 - (this.itemWidths[index] - 8), this.itemTickerOffset);
+                        x -= Math.min(textWidth - (this.itemWidths[index] - 8), this.itemTickerOffset);
                     }
                 }
                 AnimationPlayer.drawText(fonts, graphics, lines[0], x, textY, 20);

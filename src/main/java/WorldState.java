@@ -240,7 +240,7 @@ public final class WorldState {
         if (nextState != -1) {
             switch (nextState) {
                 case 0:
-                    levelRows = levelMap.getHeight2();
+                    levelRows = levelMap.getHeight();
                     gold = 300;
                     score = 0;
                     selectedSlot = 0;
@@ -249,7 +249,7 @@ public final class WorldState {
                     panelWidth = GameScreen.getScreenWidth();
                     panelX = GameScreen.getScreenWidth() - panelWidth >> 1;
                     // 5 px margin, icon height, digit height plus 2, and 1 px border.
-                    panelHeight = 5 + hudIcons[0].getHeight2() + (levelRows + 2) + 1;
+                    panelHeight = 5 + hudIcons[0].getHeight() + (levelRows + 2) + 1;
                     // The panel rests one font height above the bottom. In PHASE_BUILD it slides
                     // down by that height.
                     panelBaseY = (GameScreen.getScreenHeight() - GameScreen.getFontHeight()) - panelHeight;
@@ -855,7 +855,7 @@ public final class WorldState {
                 int cursorY = cursorRow * TILE_H;
                 cursorSprites[cursorSprite].draw(graphics, cursorX + originX + TILE_W / 2, cursorY + originY - scrollY);
                 if (cursorSprite == 1) {
-                    int barWidth = cursorSprites[1].getWidth2() * 70 / 100;
+                    int barWidth = cursorSprites[1].getWidth() * 70 / 100;
                     int barValue = towerData[cellGrid[cursorCol][cursorRow]][5];
                     int barMax;
                     int barInner;
@@ -872,7 +872,7 @@ public final class WorldState {
                     barInner = barWidth - 2;
                     barFill = barValue * barInner / barMax;
                     barX = cursorX + originX + (TILE_W - barWidth >> 1);
-                    barY = cursorY + originY - scrollY + cursorSprites[1].getHeight2();
+                    barY = cursorY + originY - scrollY + cursorSprites[1].getHeight();
                     graphics.setColor(0xffffff);
                     graphics.fillRect(barX, barY, barWidth, 4);
                     graphics.setColor(0xff00);
@@ -891,7 +891,7 @@ public final class WorldState {
                 int needsAnim = lastPanelY == panelY && !goldAnimating && phase != PHASE_FIELD
                         && displayedGold == gold && displayedScore == score ? 0 : 1;
                 lastPanelY = panelY;
-                int iconW = hudIcons[0].getWidth2();
+                int iconW = hudIcons[0].getWidth();
                 int rowTop = panelY + 2;
                 int slotsRow = slotCount + 2;
                 // With 5 columns (gold, three slots, score), a 240 px width and a 40 px panel give
@@ -936,9 +936,9 @@ public final class WorldState {
                         graphics.setColor(0);
                         graphics.fillRect(panelX, panelY + panelHeight, panelWidth, restH);
                     }
-                    int iconOff = (hudIcons[0].getWidth2() >> 1) + 3;
+                    int iconOff = (hudIcons[0].getWidth() >> 1) + 3;
                     int textY;
-                    int textY2 = (textY = panelY + 5 - 3) + hudSprites[0].getHeight2() + 3;
+                    int textY2 = (textY = panelY + 5 - 3) + hudSprites[0].getHeight() + 3;
                     for (int i = 0; i < slotCount; i++) {
                         hudIcons[i].setFrame(slotCooldowns[i] != 0 || gold < buildCost[i] ? 1 : 0);
                         hudIcons[i].draw(graphics, panelX + cols[i + 1] - iconOff, textY);
