@@ -50,16 +50,16 @@ public final class SpriteRenderer
 
 	private int[] transformedX, transformedY;
 
-	private static void ensureBuffer(int formatCode, int required, boolean isZ, int[][] container)
+	private static void ensureBuffer(int slot, int required, boolean withSpare, int[][] container)
 	{
-		if (container[formatCode] == null || required > container[formatCode].length)
+		if (container[slot] == null || required > container[slot].length)
 		{
-			if (isZ)
+			if (withSpare)
 			{
 				required *= 120;
 				required /= 100;
 			}
-			container[formatCode] = new int[required];
+			container[slot] = new int[required];
 		}
 	}
 
@@ -144,12 +144,12 @@ public final class SpriteRenderer
 		boundsY = startY;
 	}
 
-	private static void blendSpan(int[] is, int offset, int length, int color, boolean positive)
+	private static void blendSpan(int[] pixels, int offset, int length, int color, boolean positive)
 	{
 		int rgb = color & 0xFFFFFF;
 		if (length == 1)
 		{
-			is[offset] |= (0x80000000 | rgb);
+			pixels[offset] |= (0x80000000 | rgb);
 			return;
 		}
 
@@ -166,7 +166,7 @@ public final class SpriteRenderer
 		int end = length + offset;
 		while (offset < end)
 		{
-			is[offset++] |= (value >> 8 << 24 | rgb);
+			pixels[offset++] |= (value >> 8 << 24 | rgb);
 			value += blendAlpha;
 		}
 	}
@@ -263,16 +263,16 @@ public final class SpriteRenderer
 		}
 
 		boolean refreshCache = true;
-		int[] trueBuff;
+		int[] snapshot;
 		// source[3] holds the attribute snapshot from the last render of this image; comparing all
 		// slots but 12 (colour) decides whether cached pixels can be reused.
-		if ((trueBuff = (int[])source[3]) != null)
+		if ((snapshot = (int[])source[3]) != null)
 		{
 			refreshCache = false;
 			int index = 13;
 			while (--index >= 0)
 			{
-				if (index != 12 && trueBuff[index] != attributes[index])
+				if (index != 12 && snapshot[index] != attributes[index])
 				{
 					refreshCache = true;
 					break;
@@ -290,7 +290,7 @@ public final class SpriteRenderer
 		// Slot 5 is bumped by setRenderTarget whenever the image is drawn into, so a non-zero
 		// value means the pixels changed and must be re-read; a different flip also forces a
 		// re-read because flips are applied in place.
-		if (trueBuff == null || trueBuff[5] != 0 || flip != trueBuff[6])
+		if (snapshot == null || snapshot[5] != 0 || flip != snapshot[6])
 		{
 			refreshCache = true;
 			ensureBuffer(0, width * height, false, cache);
@@ -448,7 +448,7 @@ public final class SpriteRenderer
 		}
 		int rotation = attributes[2];
 		int tint = attributes[0];
-		if (refreshCache || trueBuff == null || tint != trueBuff[0])
+		if (refreshCache || snapshot == null || tint != snapshot[0])
 		{
 			if (tint != -8355712)
 			{
@@ -630,9 +630,9 @@ public final class SpriteRenderer
 			refreshCache = true;
 		}
 		int[] srcBuff = getSourcePixels(cache);
-		if (trueBuff != null)
+		if (snapshot != null)
 		{
-			if (rotation != trueBuff[2] || scaleX != trueBuff[3] || scaleY != trueBuff[4])
+			if (rotation != snapshot[2] || scaleX != snapshot[3] || scaleY != snapshot[4])
 			{
 				refreshCache = true;
 			}
@@ -935,7 +935,7 @@ public final class SpriteRenderer
 				{
 					sums[0] = srcBuff[0] >>> shift & 255;
 					int pos = 1;
-					int end = outW + 1 - 1;
+					int end = outW;
 					for (; pos < end; pos++)
 					{
 						sums[pos] = (srcBuff[pos] >>> shift & 255) + sums[pos - 1];
@@ -1002,7 +1002,7 @@ public final class SpriteRenderer
 		if (current != null)
 		{
 			int length = current.length;
-			if ((int[])source[3] == null)
+			if (source[3] == null)
 			{
 				source[3] = new int[length];
 			}
@@ -1230,11 +1230,11 @@ public final class SpriteRenderer
 			int vertex = 0;
 			for (int i = 0; i < 4; i++)
 			{
-				int k = transform[vertex++] * scaleX >> 10;
-				int i2 = transform[vertex++] * scaleY >> 10;
+				int scaledX = transform[vertex++] * scaleX >> 10;
+				int scaledY = transform[vertex++] * scaleY >> 10;
 				// Sine and cosine are 15-bit fixed point here, hence the shift by 15.
-				transformedX[i] = (k * cos - i2 * sin >> 15) + offX;
-				transformedY[i] = (i2 * cos + k * sin >> 15) + offY;
+				transformedX[i] = (scaledX * cos - scaledY * sin >> 15) + offX;
+				transformedY[i] = (scaledY * cos + scaledX * sin >> 15) + offY;
 			}
 			boolean filters = hasFlag(2);
 			if (activeEdges == null || 4 > activeEdges.length)
@@ -1250,10 +1250,10 @@ public final class SpriteRenderer
 			{
 				spanEnds = new int[4];
 			}
-			int width2 = Integer.MAX_VALUE;
-			int height2 = Integer.MAX_VALUE;
-			int width3 = Integer.MIN_VALUE;
-			int height3 = Integer.MIN_VALUE;
+			int minX = Integer.MAX_VALUE;
+			int minY = Integer.MAX_VALUE;
+			int maxX = Integer.MIN_VALUE;
+			int maxY = Integer.MIN_VALUE;
 			int filterWidth = 0;
 			int filterHeight = 0;
 			int filterColour;
@@ -1271,25 +1271,25 @@ public final class SpriteRenderer
 				for (int j = 0; j < 4; j++)
 				{
 					int value;
-					if ((value = transformedX[j]) > width3)
+					if ((value = transformedX[j]) > maxX)
 					{
-						width3 = value;
+						maxX = value;
 					}
-					if (value < width2)
+					if (value < minX)
 					{
-						width2 = value;
+						minX = value;
 					}
-					if ((value = transformedY[j]) > height3)
+					if ((value = transformedY[j]) > maxY)
 					{
-						height3 = value;
+						maxY = value;
 					}
-					if (value < height2)
+					if (value < minY)
 					{
-						height2 = value;
+						minY = value;
 					}
 				}
-				filterHeight = height3 - height2 + 1;
-				ensureBuffer(0, (filterWidth = width3 - width2 + 1) * filterHeight, true, tempBuffers);
+				filterHeight = maxY - minY + 1;
+				ensureBuffer(0, (filterWidth = maxX - minX + 1) * filterHeight, true, tempBuffers);
 				filterPixels = tempBuffers[0];
 			}
 
@@ -1299,8 +1299,8 @@ public final class SpriteRenderer
 				{
 					// With flag 2 the quad is drawn into a buffer starting at its bounding box, so
 					// corners are made relative to it; x uses 16.16 fixed point.
-					edgeX[i] = transformedX[i] - width2 << 16;
-					edgeTop[i] = transformedY[i] - height2;
+					edgeX[i] = transformedX[i] - minX << 16;
+					edgeTop[i] = transformedY[i] - minY;
 				}
 				else
 				{
@@ -1498,7 +1498,7 @@ public final class SpriteRenderer
 			}
 			while (nextRow < rowCount);
 			if (filters)
-				drawPixels(filterPixels, width2, height2, filterWidth, filterHeight);
+				drawPixels(filterPixels, minX, minY, filterWidth, filterHeight);
 			return;
 		}
 		int scaleX = attributes[3];
@@ -1558,11 +1558,8 @@ public final class SpriteRenderer
 		if (keyColor == null)
 		{
 			int color = 0xFFFF00FF | 0xFF000000;
-			if (keyColor == null)
-			{
-				keyColor = new int[1];
-				keyGraphics = (keyImage = Image.createImage(1, 1)).getGraphics();
-			}
+			keyColor = new int[1];
+			keyGraphics = (keyImage = Image.createImage(1, 1)).getGraphics();
 			keyGraphics.setColor(color);
 			keyGraphics.fillRect(0, 0, 1, 1);
 			keyImage.getRGB(keyColor, 0, 1, 0, 0, 1, 1);
