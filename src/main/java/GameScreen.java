@@ -1628,7 +1628,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                         int fmt = itemStream.read();
                                         int lbl = itemStream.read();
                                         ItemList menu = new ItemList();
-                                        menu.paintLock = cmd;
+                                        menu.sceneId = cmd;
                                         Object[] session = (Object[]) controller[16];
                                         updateItemOption(session, cmd, menu, 0);
                                         populateItem(session, cmd, menu, fmt, itemCount, lbl);

@@ -96,7 +96,7 @@ public final class ItemList
     String[][] itemOptions;
     int[][] itemBlinkPatterns;
     private int blinkTimer;
-    public int paintLock;
+    public int sceneId;
     
     public final void setupItems(final int layoutMode, final int count, final int titleAlign) {
         this.layoutMode = layoutMode;
@@ -686,7 +686,7 @@ public final class ItemList
         }
         if (this.hasTitle && this.headerHighlight) {
             graphics.setClip(headerX, headerY, headerAreaWidth, headerHeight);
-            if (this.paintLock != 659854) {
+            if (this.sceneId != 659854) {
                 fillGradient(graphics, headerX, headerY, headerAreaWidth, headerHeight, this.highlightStart, this.highlightEnd, 2);
             }
             boxY += headerHeight;

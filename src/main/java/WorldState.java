@@ -40,8 +40,8 @@ public final class WorldState {
     private boolean needsRefresh;
     private boolean skipFrame = false;
     private int phase;
-    private AnimationPlayer levelMap;
-    private int levelRows;
+    private AnimationPlayer digitSprite;
+    private int digitHeight;
     private int gold;
     private int score;
     public static int highScore = 0;
@@ -131,8 +131,8 @@ public final class WorldState {
     }
 
     /**
-     * Groups 0 to 6 must load before group 7, because building the level uses levelMap, hudIcons,
-     * the badges and the other sprites loaded here.
+     * Groups 0 to 6 must load before group 7, because building the level uses digitSprite,
+     * hudIcons, the badges and the other sprites loaded here.
      */
     public final void loadResources(int group) {
         if (group == 0) {
@@ -171,10 +171,10 @@ public final class WorldState {
             tileSprites[6] = new AnimationPlayer(AnimationPlayer.loadSequence(0x5001F, false), true);
             wallSprite = new AnimationPlayer(AnimationPlayer.loadSequence(0x50024, false), true);
         } else if (group == 6) {
-            levelMap = new AnimationPlayer(AnimationPlayer.loadSequence(0x50017, false), true);
-            // The digit font is the same player as levelMap. Its height becomes levelRows, which
-            // sizes the panel.
-            digitFont = levelMap;
+            digitSprite = new AnimationPlayer(AnimationPlayer.loadSequence(0x50017, false), true);
+            // The digit font is the same player as digitSprite. Its height becomes digitHeight,
+            // which sizes the panel.
+            digitFont = digitSprite;
             digitWidths = new int[digitFont.getFrameCount()];
             for (int i = 0; i < digitWidths.length; i++) {
                 digitFont.setFrame(i);
@@ -240,7 +240,7 @@ public final class WorldState {
         if (nextState != -1) {
             switch (nextState) {
                 case 0:
-                    levelRows = levelMap.getHeight();
+                    digitHeight = digitSprite.getHeight();
                     gold = 300;
                     score = 0;
                     selectedSlot = 0;
@@ -249,7 +249,7 @@ public final class WorldState {
                     panelWidth = GameScreen.getScreenWidth();
                     panelX = GameScreen.getScreenWidth() - panelWidth >> 1;
                     // 5 px margin, icon height, digit height plus 2, and 1 px border.
-                    panelHeight = 5 + hudIcons[0].getHeight() + (levelRows + 2) + 1;
+                    panelHeight = 5 + hudIcons[0].getHeight() + (digitHeight + 2) + 1;
                     // The panel rests one font height above the bottom. In PHASE_BUILD it slides
                     // down by that height.
                     panelBaseY = (GameScreen.getScreenHeight() - GameScreen.getFontHeight()) - panelHeight;
