@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     static {
         progress = new int[4];
         unlocked = new boolean[40];
-        secretCodes = new int[]{57, 50, 55, 55};
+        secretCodes = new int[]{KEY_NUM9, KEY_NUM2, KEY_NUM7, KEY_NUM7};
         enabled = true;
 
         keyPressedFlag = false;
@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         resources = new Hashtable();
         leftCommandId = -1;
         rightCommandId = -1;
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The line height adds 6 pixels of padding to the font height.
         fontHeight = font.getHeight() + 2 + 2 + 2;
     }
@@ -319,9 +319,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static Player startPlayer(int resourceId, int loopCount) {
         Player p = null;
         try {
-            // A player that is already prefetched (state 300) is not prefetched again. If creation
+            // A player that is already prefetched is not prefetched again. If creation
             // fails, the null player makes the exception path return null.
-            if ((p = createPlayer(resourceId)).getState() != 300) {
+            if ((p = createPlayer(resourceId)).getState() != Player.PREFETCHED) {
                 p.prefetch();
             }
             p.setLoopCount(loopCount);
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     public static int mapKey(int keyCode) {
         // Digits, '*' and '#' pass through unchanged. Other keys become keypad digits by game
         // action, or 0 if there is none.
-        if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+        if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND) {
             int action = 0;
             try {
                 action = instance.getGameAction(keyCode);
@@ -700,16 +700,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             }
             if (action != 0) {
                 int d;
-                if (action == 8) {
-                    d = 53;
-                } else if (action == 1) {
-                    d = 50;
-                } else if (action == 6) {
-                    d = 56;
-                } else if (action == 2) {
-                    d = 52;
-                } else if (action == 5) {
-                    d = 54;
+                if (action == FIRE) {
+                    d = KEY_NUM5;
+                } else if (action == UP) {
+                    d = KEY_NUM2;
+                } else if (action == DOWN) {
+                    d = KEY_NUM8;
+                } else if (action == LEFT) {
+                    d = KEY_NUM4;
+                } else if (action == RIGHT) {
+                    d = KEY_NUM6;
                 } else {
                     d = 0;
                 }
@@ -821,32 +821,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             graphics.setFont(font);
             if (leftCommandId != -1) {
                 if (leftIcon != null) {
-                    graphics.drawImage(leftIcon, 2, screenH - leftIcon.getHeight(), 20);
+                    graphics.drawImage(leftIcon, 2, screenH - leftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     int bx = 2;
                     int by = screenH - 1;
                     graphics.setColor(0);
-                    graphics.drawString(leftLabel, bx, by, 36);
-                    graphics.drawString(leftLabel, 3, by - 1, 36);
-                    graphics.drawString(leftLabel, 4, by, 36);
-                    graphics.drawString(leftLabel, 3, by + 1, 36);
+                    graphics.drawString(leftLabel, bx, by, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(leftLabel, 3, by - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(leftLabel, 4, by, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(leftLabel, 3, by + 1, Graphics.BOTTOM | Graphics.LEFT);
                     graphics.setColor(16777215);
-                    graphics.drawString(leftLabel, 3, by, 36);
+                    graphics.drawString(leftLabel, 3, by, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (rightCommandId != -1) {
                 if (rightIcon != null) {
-                    graphics.drawImage(rightIcon, screenW - 2 - rightIcon.getWidth(), screenH - rightIcon.getHeight(), 20);
+                    graphics.drawImage(rightIcon, screenW - 2 - rightIcon.getWidth(), screenH - rightIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     int bx = screenW - 2;
                     int by = screenH - 1;
                     graphics.setColor(0);
-                    graphics.drawString(rightLabel, bx - 1, by, 40);
-                    graphics.drawString(rightLabel, bx, by - 1, 40);
-                    graphics.drawString(rightLabel, bx + 1, by, 40);
-                    graphics.drawString(rightLabel, bx, by + 1, 40);
+                    graphics.drawString(rightLabel, bx - 1, by, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawString(rightLabel, bx, by - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawString(rightLabel, bx + 1, by, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawString(rightLabel, bx, by + 1, Graphics.BOTTOM | Graphics.RIGHT);
                     graphics.setColor(16777215);
-                    graphics.drawString(rightLabel, bx, by, 40);
+                    graphics.drawString(rightLabel, bx, by, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -920,7 +920,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
 
         try {
             Object[] animData = new Object[3];
-            AnimationPlayer.setFont(animData, Font.getFont(32, 0, 8), 0, -1);
+            AnimationPlayer.setFont(animData, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
             session[7] = animData;
         } catch (IOException ioe) {
         }
@@ -1483,7 +1483,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                     case 0:
                                         if (step == 0) {
                                             session[9] = session[10];
-                                            Font boldFont = Font.getFont(32, 1, 8);
+                                            Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                                             try {
                                                 Object[] highlightFont = new Object[3];
                                                 AnimationPlayer.setFont(highlightFont, boldFont, 0, 16711680);
@@ -1999,7 +1999,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                 int lineHeight = AnimationPlayer.getTextHeight((Object[]) session[8]);
                 for (int i = 0; i < ((String[]) session[2]).length; i++) {
                     AnimationPlayer.drawText((Object[]) session[8], gc, ((String[]) session[2])[i], centerX,
-                            (instance.getHeight() - ((String[]) session[2]).length * lineHeight >> 1) + i * (lineHeight + 1), 17);
+                            (instance.getHeight() - ((String[]) session[2]).length * lineHeight >> 1) + i * (lineHeight + 1), Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -2026,8 +2026,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     if (LinkPanel.shownIndex > -1 && LinkPanel.pageCount > 1) {
                         // The arrows bounce through 5 positions, changing every 120 ms.
                         int bounce = LinkPanel.elapsed / 120 % 5;
-                        gc.drawImage(LinkPanel.leftArrow, 5 - bounce, instance.getHeight() / 2, 6);
-                        gc.drawImage(LinkPanel.rightArrow, instance.getWidth() - 5 + bounce, instance.getHeight() / 2, 10);
+                        gc.drawImage(LinkPanel.leftArrow, 5 - bounce, instance.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                        gc.drawImage(LinkPanel.rightArrow, instance.getWidth() - 5 + bounce, instance.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 }
                 break;
@@ -2078,9 +2078,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             Object[] session = (Object[]) controller[16];
             int state = ((int[]) controller[14])[0];
             int mapped = mapKey(key);
-            // Fire is either the centre key (mapped 53) on press, or a soft key (modifier 3) whose
+            // Fire is either the centre key (mapped KEY_NUM5) on press, or a soft key (modifier 3) whose
             // priority is 0.
-            boolean fire = modifiers == 0 && mapped == 53 || modifiers == 3 && getFlag(key) == 0;
+            boolean fire = modifiers == 0 && mapped == KEY_NUM5 || modifiers == 3 && getFlag(key) == 0;
             switch (state) {
                 case 0:
                     if (modifiers == 0 && getConfig(16) != null) {
@@ -2114,7 +2114,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     }
                     break;
                 case 8:
-                    if (modifiers == 0 && (mapped == 50 || mapped == 56)) {
+                    if (modifiers == 0 && (mapped == KEY_NUM2 || mapped == KEY_NUM8)) {
                         int selected = ((ItemList) session[11]).selectedIndex;
                         String infoText = languageInfo[selected][1];
                         // Key 0x1000000 is command 0's label entry, so the language description
@@ -2146,12 +2146,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                                 direction = mapKey(key);
                             }
                             if (LinkPanel.shownIndex >= 0) {
-                                if (direction == 52) {
+                                if (direction == KEY_NUM4) {
                                     // Left and right wrap the page selection around at both ends.
                                     if (--LinkPanel.selection < 0) {
                                         LinkPanel.selection = LinkPanel.menus.length - 1;
                                     }
-                                } else if (direction == 54 && ++LinkPanel.selection > LinkPanel.menus.length - 1) {
+                                } else if (direction == KEY_NUM6 && ++LinkPanel.selection > LinkPanel.menus.length - 1) {
                                     LinkPanel.selection = 0;
                                 }
                             }

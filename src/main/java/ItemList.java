@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -798,10 +799,10 @@ public final class ItemList
                     final int mapKey = GameScreen.mapKey(key);
                     if (this.layoutMode == 0 && this.selectedIndex != -1 && this.itemTypes[this.selectedIndex] == 5 && this.itemFlags[this.selectedIndex] != 1) {
                         final int previousOption = this.itemOptionIndex[this.selectedIndex];
-                        if (mapKey == 52) {
+                        if (mapKey == Canvas.KEY_NUM4) {
                             --this.itemOptionIndex[this.selectedIndex];
                         }
-                        else if (mapKey == 54) {
+                        else if (mapKey == Canvas.KEY_NUM6) {
                             ++this.itemOptionIndex[this.selectedIndex];
                         }
                         // Wraps the option index into [0, count). Adding the count first keeps -1
@@ -811,7 +812,7 @@ public final class ItemList
                             result = 1;
                         }
                     }
-                    if (mapKey == 53) {
+                    if (mapKey == Canvas.KEY_NUM5) {
                         if (this.layoutMode == 0) {
                             if (this.selectedIndex != -1) {
                                 if (this.itemFlags[this.selectedIndex] != 1) {
@@ -832,7 +833,7 @@ public final class ItemList
                             key = this.softKeyIndices[0];
                         }
                     }
-                    else if (mapKey == 50) {
+                    else if (mapKey == Canvas.KEY_NUM2) {
                         if (this.layoutMode == 0) {
                             final int prevSelectable = this.prevSelectable(this.selectedIndex);
                             if (prevSelectable != -1) {
@@ -848,7 +849,7 @@ public final class ItemList
                             this.scrollPhase = 0;
                         }
                     }
-                    else if (mapKey == 56) {
+                    else if (mapKey == Canvas.KEY_NUM8) {
                         if (this.layoutMode == 0) {
                             final int nextSelectable = this.nextSelectable(this.selectedIndex);
                             if (nextSelectable != -1) {
@@ -1059,7 +1060,7 @@ public final class ItemList
                 final int textHeight = AnimationPlayer.getTextHeight(fonts);
                 final String s;
                 if ((s = this.itemOptions[index][option]) != null) {
-                    AnimationPlayer.drawText(fonts, graphics, s, optionX + iconWidth + 4, y + (height - textHeight >> 1), 20);
+                    AnimationPlayer.drawText(fonts, graphics, s, optionX + iconWidth + 4, y + (height - textHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1126,7 +1127,7 @@ public final class ItemList
                     else if ((align & 0x4) != 0x0) {
                         lineX += width - AnimationPlayer.stringWidth(fonts, line) - 4;
                     }
-                    AnimationPlayer.drawText(fonts, graphics, line, lineX, lineY, 20);
+                    AnimationPlayer.drawText(fonts, graphics, line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
@@ -1157,7 +1158,7 @@ public final class ItemList
                         x -= Math.min(textWidth - (this.itemWidths[index] - 8), this.itemTickerOffset);
                     }
                 }
-                AnimationPlayer.drawText(fonts, graphics, lines[0], x, textY, 20);
+                AnimationPlayer.drawText(fonts, graphics, lines[0], x, textY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }

@@ -46,12 +46,12 @@ public final class MainMidlet extends MIDlet implements Runnable {
         Object[] accentFont = new Object[3];
         try {
             ItemList.headerFontSet = new Object[3];
-            AnimationPlayer.setFont(ItemList.headerFontSet, Font.getFont(32, 1, 8), 0x402000, -1);
+            AnimationPlayer.setFont(ItemList.headerFontSet, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL), 0x402000, -1);
             ItemList.itemFontSet = new Object[3];
-            AnimationPlayer.setFont(ItemList.itemFontSet, Font.getFont(32, 0, 8), 0xFFFFFF, 0);
+            AnimationPlayer.setFont(ItemList.itemFontSet, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF, 0);
             ItemList.defaultFontSet = ItemList.itemFontSet;
-            AnimationPlayer.setFont(textFont, Font.getFont(32, 0, 8), 0, -1);
-            AnimationPlayer.setFont(accentFont, Font.getFont(32, 1, 8), 0xFFFF00, 0);
+            AnimationPlayer.setFont(textFont, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+            AnimationPlayer.setFont(accentFont, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFF00, 0);
         } catch (IOException e) {
         }
         ItemList.itemGap = 10;

@@ -217,10 +217,10 @@ public final class SpriteRenderer
 				}
 				if (!clipped)
 				{
-					graphics.drawRegion(image, 0, 0, AnimationPlayer.getClipWidth(source), AnimationPlayer.getClipHeight(source), transform, drawX, drawY, 20);
+					graphics.drawRegion(image, 0, 0, AnimationPlayer.getClipWidth(source), AnimationPlayer.getClipHeight(source), transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
-				graphics.drawRegion(image, 0, 0, ((int[])source[4])[2], ((int[])source[4])[3], transform, drawX, drawY, 20);
+				graphics.drawRegion(image, 0, 0, ((int[])source[4])[2], ((int[])source[4])[3], transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			int clipX = 0;
@@ -253,7 +253,7 @@ public final class SpriteRenderer
 			}
 			if (flip == 0)
 			{
-				graphics.drawImage(image, drawX, drawY, 20);
+				graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (clipped)
 			{

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -742,36 +743,36 @@ public final class WorldState {
             int startX = rowStartX = -TILE_W + originX;
             int rowY;
             // -TILE_W * 3 / 2 is -48, two tile heights, so the border row and edge row sit
-            // directly above field row 0. The anchor 20 is Graphics.TOP | Graphics.LEFT.
+            // directly above field row 0.
             if ((rowY = -TILE_W * 3 / 2 + originY - scrollY) > -TILE_H && rowY < panelY) {
                 for (int i = 0; i < FIELD_W + 2; i++) {
-                    graphics.drawImage(tileImages[2], startX, rowY, 20);
+                    graphics.drawImage(tileImages[2], startX, rowY, Graphics.TOP | Graphics.LEFT);
                     startX += TILE_W;
                 }
             }
             int x = rowStartX;
             rowY += TILE_H;
             if (rowY > -TILE_H && rowY < panelY) {
-                graphics.drawImage(tileImages[2], x, rowY, 20);
+                graphics.drawImage(tileImages[2], x, rowY, Graphics.TOP | Graphics.LEFT);
                 x += TILE_W;
                 for (int i = 0; i < FIELD_W; i++) {
-                    graphics.drawImage(tileImages[4], x, rowY, 20);
+                    graphics.drawImage(tileImages[4], x, rowY, Graphics.TOP | Graphics.LEFT);
                     x += TILE_W;
                 }
-                graphics.drawImage(tileImages[2], x, rowY, 20);
+                graphics.drawImage(tileImages[2], x, rowY, Graphics.TOP | Graphics.LEFT);
             }
             rowY += TILE_H;
             for (int r = 0; r < FIELD_H; r++) {
                 if (rowY > -TILE_H && rowY < panelY) {
                     int cx = rowStartX;
-                    graphics.drawImage(tileImages[3], cx, rowY, 20);
+                    graphics.drawImage(tileImages[3], cx, rowY, Graphics.TOP | Graphics.LEFT);
                     cx += TILE_W;
                     for (int c = 0; c < FIELD_W; c++) {
                         // Alternates tiles 0 and 1 in a checkerboard.
-                        graphics.drawImage(tileImages[c + r & 1], cx, rowY, 20);
+                        graphics.drawImage(tileImages[c + r & 1], cx, rowY, Graphics.TOP | Graphics.LEFT);
                         cx += TILE_W;
                     }
-                    graphics.drawImage(tileImages[5], cx, rowY, 20);
+                    graphics.drawImage(tileImages[5], cx, rowY, Graphics.TOP | Graphics.LEFT);
                 }
                 rowY += TILE_H;
             }
@@ -780,20 +781,20 @@ public final class WorldState {
             int wallY = TILE_W * 6 + originY - scrollY;
             int wallX = rowStartX;
             if (wallY > -TILE_H && wallY < panelY) {
-                graphics.drawImage(tileImages[2], wallX, wallY, 20);
+                graphics.drawImage(tileImages[2], wallX, wallY, Graphics.TOP | Graphics.LEFT);
                 wallX += TILE_W;
                 for (int i = 0; i < FIELD_W; i++) {
-                    graphics.drawImage(tileImages[6], wallX, wallY, 20);
+                    graphics.drawImage(tileImages[6], wallX, wallY, Graphics.TOP | Graphics.LEFT);
                     wallX += TILE_W;
                 }
-                graphics.drawImage(tileImages[2], wallX, wallY, 20);
+                graphics.drawImage(tileImages[2], wallX, wallY, Graphics.TOP | Graphics.LEFT);
             }
             wallY += TILE_H;
             // Fills the rest of the screen down to the panel with border tiles.
             for (; wallY < panelY; wallY += TILE_H) {
                 int bx = rowStartX;
                 for (int i = 0; i < FIELD_W + 2; i++) {
-                    graphics.drawImage(tileImages[2], bx, wallY, 20);
+                    graphics.drawImage(tileImages[2], bx, wallY, Graphics.TOP | Graphics.LEFT);
                     bx += TILE_W;
                 }
             }
@@ -996,28 +997,26 @@ public final class WorldState {
      */
     public final void keyEvent(int key, int type) {
         if (menu != null) {
-            if (menu != null) {
-                menu.handleKey(key, type);
-            }
+            menu.handleKey(key, type);
             return;
         }
         if (type == 0 || type == 1) {
             int mappedKey = GameScreen.mapKey(key);
             int mask = 0;
             switch (mappedKey) {
-                case 52:
+                case Canvas.KEY_NUM4:
                     mask = 1;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     mask = 2;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     mask = 4;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     mask = 8;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     mask = 16;
                     break;
                 default:
