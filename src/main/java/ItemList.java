@@ -315,11 +315,11 @@ public final class ItemList
         this.contentTop = top;
         // Height available for items without indicators, capped by both the given height and the
         // screen less one font height.
-        final int plainHeight = Math.min(height - this.contentTop - this.insetY, 0 + this.screenHeight - this.fontHeight - this.contentTop);
+        final int plainHeight = Math.min(height - this.contentTop - this.insetY, this.screenHeight - this.fontHeight - this.contentTop);
         // Height available for items once room for both indicator gaps is taken out. Like
         // plainHeight, it is capped so content stays above the last fontHeight pixels of the
         // screen.
-        final int indicatorHeight = Math.min(height - this.insetY - ItemList.bottomGap, 0 + this.screenHeight - this.fontHeight) - this.contentTop - ItemList.itemGap;
+        final int indicatorHeight = Math.min(height - this.insetY - ItemList.bottomGap, this.screenHeight - this.fontHeight) - this.contentTop - ItemList.itemGap;
         boolean hasOptions = false;
         if (this.layoutMode == 0) {
             for (int i = 0; i < this.itemCount; ++i) {
